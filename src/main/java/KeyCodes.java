@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Font;
+
+public class KeyCodes {
+	public static int selectedLevel = 1;
+	public static final Font smallFont = Font.getFont(32, 0, 8);
+	public static final Font largeFont = Font.getFont(32, 1, 16);
+	public static int KEY_1 = 1;
+	public static int KEY_2 = 2;
+	public static int KEY_3 = 3;
+	public static int KEY_4 = 4;
+	public static int KEY_5 = 5;
+	public static int KEY_9 = 9;
+	public static int KEY_10 = 10;
+	public static int KEY_11 = 11;
+	public static int KEY_12 = 12;
+
+	public static int CHAR_0 = 48;
+	public static int CHAR_1 = 49;
+	public static int CHAR_2 = 50;
+	public static int CHAR_3 = 51;
+	public static int CHAR_4 = 52;
+	public static int CHAR_5 = 53;
+	public static int CHAR_6 = 54;
+	public static int CHAR_7 = 55;
+	public static int CHAR_8 = 56;
+	public static int CHAR_9 = 57;
+	public static int CHAR_STAR = 42;
+	public static int CHAR_HASH = 35;
+}

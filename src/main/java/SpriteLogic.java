@@ -1,0 +1,641 @@
+import midp20.ActiveSprite;
+import midp20.TileMap;
+
+public class SpriteLogic extends ActiveSprite {
+	private int pickedIndex,phase;
+	public static int platformIndex=-1,targetIndex=-1, timer=0,carrierIndex=-1;
+	public static int lastX;
+	public static int lastY;
+	
+	public SpriteLogic(boolean benchmarking_){
+		super(benchmarking_);
+		pickedIndex=-1;
+		phase=0;
+	}
+	
+	public  void update(int i) {
+		advance(i);
+		
+		if (this==GameCanvas.effectLayer) {
+			if (!this.isFree(i)) {
+				
+				TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
+				if (this.getActionIndex(i)==2){
+					if (overlapsPlayer(this,i)) {
+						if(GameCanvas.player.getPosY(0)==this.getPosY(i)+this.getHitboxX(i)) {
+							platformIndex=i;
+						}else if(platformIndex==i) {
+							platformIndex=-1;
+						}
+					}else if(platformIndex==i) {
+						platformIndex=-1;
+					}
+					
+				}else if (this.getActionIndex(i)==3){
+					if (Hero.lastAction==2) {
+						if (overlapsPlayer(this, i)&&Hero.position[1]<=this.getPosY(i)+this.getHitboxX(i)){
+							GameCanvas.pathPointsX[i]-=50;
+						}
+					}
+					if (GameCanvas.pathPointsX[i]<=0) {
+						if (this.getSpeed(i)!=47) {
+							this.setSequence(i, 47, 0);
+							TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-8, (byte) 1);
+							this.setFree(i, true);
+							GameCanvas.overlayLayer.spawnSprite(this.getPosX(i), this.getPosY(i), (short) 1, (byte) 1, (byte) 0, this.isFlipped(i), (byte) 4, (byte) 4, (byte) 4, (byte) 4);
+							GameCanvas.projectileLayer.spawnSprite(this.getPosX(i), this.getPosY(i), (short) 2, (byte) 1, (byte) 0, this.isFlipped(i), (byte)4, (byte) 4, (byte) 4, (byte) 4);
+						}
+						
+					}else if (GameCanvas.pathPointsX[i]==50) {
+						
+						this.setSequence(i, 46, 0);
+					}else if(GameCanvas.pathPointsX[i]==100) {
+						this.setSequence(i, 45, 0);
+					}
+					
+				}else if (this.getActionIndex(i)==4){
+					
+					GameCanvas.pathPointsX[i]--;
+					if (GameCanvas.pathPointsX[i]<=0) {
+						GameCanvas.pathPointsX[i]=150;
+					}
+					if (GameCanvas.pathPointsX[i]>90) {
+						if (getSpeed(i)!=17) {
+							this.setSequence(i, 17, 0);
+						}
+						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
+					} 
+					else if (GameCanvas.pathPointsX[i]>75) {
+						if (getSpeed(i)!=27) {
+							this.setSequence(i, 27, 0);
+						}
+						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
+					} 
+					else if (GameCanvas.pathPointsX[i]>15) {
+						if (getSpeed(i)!=0) {
+							this.setSequence(i, 0, 0);
+						}
+						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) -1);
+					} 
+					else {
+						if (getSpeed(i)!=27) {
+							this.setSequence(i, 27, 0);
+						}
+						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
+					}
+					
+				}else if (this.getActionIndex(i)==5){
+					
+					
+					if (Hero.lastAction==2) {
+						if (overlapsPlayer(this, i)&&Hero.position[1]<=this.getPosY(i)+this.getHitboxX(i)){
+							GameCanvas.pathPointsX[i]-=50;
+						}
+					}
+					if (this.getSpeed(i)==50) {
+						this.setFree(i, true);
+					}
+					if (GameCanvas.pathPointsX[i]<=0) {
+						this.setSequence(i, 50, 0);
+						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-8, (byte) 0);
+						GameCanvas.projectileLayer.spawnSprite(this.getPosX(i), this.getPosY(i), (short) 2, (byte) 1, (byte) 0, this.isFlipped(i), (byte)4, (byte) 4, (byte) 4, (byte) 4);
+					}else if (GameCanvas.pathPointsX[i]==50) {
+						
+						this.setSequence(i, 49, 0);
+					}else if(GameCanvas.pathPointsX[i]==100) {
+						this.setSequence(i, 48, 0);
+					}
+					
+				}else if (this.getActionIndex(i)==6){
+					
+				}
+				
+			}
+			
+			
+
+		}else if (this==GameCanvas.enemyLayer) {
+			if (this.getFrame(i)==114) {
+				this.setFree(i, true);
+			}else {
+				
+
+				if (this.getTypeId(i)==1) {
+					
+					if ((this.getActionIndex(i) == 22)) {
+						if (getSpeed(i)==36) {
+							resolveBlock(this,i);
+						}
+					}else if ((this.getActionIndex(i) == 13)||(this.getActionIndex(i) == 14)) {
+						if (overlapsPlayer(this,i)){
+							SoundManager.playSfx(0, 1);
+							GameCanvas.scoreAccumulator += 500;
+							GameCanvas.selectedEnemyIndex=i;
+							this.setFree(i, true);
+							GameCanvas.projectileLayer.spawnSprite(this.getPosX(i), this.getPosY(i), (short) 2, (byte) 1, (byte) 0, this.isFlipped(i), (byte)2, (byte) 2, (byte) 2, (byte) 2);
+						}
+					}else if ((this.getActionIndex(i) == 15)) {
+						if (overlapsPlayer(this,i)){
+							if (getSpeed(i)==3) {
+								SoundManager.playSfx(1, 1);
+								this.setSequence(i, 82, 0);
+								GameCanvas.saveGame();
+								GameCanvas.player.health=GameCanvas.player.maxHealth;
+							}
+						}
+	
+					}else if (this.getActionIndex(i) == 35) {
+						lastX=getPosX(i);
+						lastY=getPosY(i);
+						if (overlapsPlayer(this,i)){
+							if (!GameCanvas.isCutscene){
+								GameCanvas.isCutscene=true;
+								GameCanvas.player.setSequence(0, 10, 0);
+								SoundManager.playSfx(6, 1);
+								GameCanvas.projectileLayer.spawnSprite(this.getPosX(i), this.getPosY(i)+50, (short) 2, (byte) 1, (byte) 0, this.isFlipped(i), (byte) 3, (byte) 3, (byte) 3, (byte) 3);
+							}
+						}
+					}else if (this.getActionIndex(i) == 23) {
+						if (phase==0) {
+							if (overlapsPlayer(this,i)&&GameCanvas.player.getPosX(0)>this.getPosX(i)-4&&GameCanvas.player.getPosX(0)<this.getPosX(i)+4){
+								phase=1;
+								GameCanvas.player.setPosition(0, this.getPosX(i), this.getPosY(i)-10);
+							}
+						}else if (phase==1) {
+							this.setPosition(i, this.getPosX(i), this.getPosY(i)-4);
+							GameCanvas.player.setPosition(0, this.getPosX(i), this.getPosY(i)-10);
+							if (this.getPosY(i)<this.getLayer(i)*16) {
+								phase=2;
+							}
+						}else if (phase==2){
+							if (Hero.velY>=0) {
+								Hero.velY=0;
+								if (Hero.actionState==1) {
+									Hero.velY=-6;
+								}
+								Hero.actionState=0;
+								GameCanvas.player.setPosition(0, this.getPosX(i), this.getPosY(i)-10);
+							}
+							if (!overlapsPlayer(this, i)){
+								phase=3;
+							}
+						}else if (phase==3) {
+							this.setPosition(i, this.getPosX(i), this.getPosY(i)+4);
+							if (TileMap.getAttribute(this.getPosX(i), this.getPosY(i)-5)==1) {
+								phase=0;
+							}else if (this.getPosY(i)<this.getPriority(i)*16) {
+								phase=0;
+							}
+							
+						}
+						
+					}else if ((this.getActionIndex(i) == 24)||(this.getActionIndex(i) == 25)) {
+						if (overlapsPlayer(this,i)){
+							if (Hero.velY>=0) {
+								Hero.velY=0;
+								Hero.actionState=0;
+								GameCanvas.player.setPosition(0, this.getPosX(i), this.getPosY(i)+this.getHitboxX(i));
+							}
+							if (this.isFlipped(i)) {
+								GameCanvas.player.setFlipped(0, false);
+							}else {
+								GameCanvas.player.setFlipped(0, true);
+							}
+							if (carrierIndex==-1) {
+								carrierIndex=i;
+							}
+						}else if (carrierIndex==i) {
+							carrierIndex=-1;
+						}
+						if (this.isFlipped(i)) {
+							if (getSpeed(i)==39) {
+								if (TileMap.getAttribute(this.getPosX(i)+15, this.getPosY(i)-8)==1)
+								this.setFlipped(i, false);
+							}else if (getSpeed(i)==40) {
+								this.setPosition(i, getPosX(i)+3, getPosY(i));
+								if (TileMap.getAttribute(this.getPosX(i)+15, this.getPosY(i)-8)==1)
+								this.setSequence(i, 38, 0);
+							}
+						}else {
+							if (getSpeed(i)==39) {
+								if (TileMap.getAttribute(this.getPosX(i)-15, this.getPosY(i)-8)==1)
+								this.setFlipped(i, true);
+							}else if (getSpeed(i)==40) {
+								this.setPosition(i, getPosX(i)-3, getPosY(i));
+								if (TileMap.getAttribute(this.getPosX(i)-15, this.getPosY(i)-8)==1)
+								this.setSequence(i, 38, 0);
+							}
+						}
+					}else if (this.getActionIndex(i) == 20) {
+						if (GameCanvas.player.getPosX(0)>this.getPosX(i)-10&&GameCanvas.player.getPosX(0)<this.getPosX(i)+10) {
+							if (GameCanvas.player.getPosY(0)>this.getPosY(i)&&GameCanvas.player.getPosY(0)<this.getPosY(i)+100) {
+								this.setSequence(i, 44, 0);
+							}
+						}
+						if (getSpeed(i)==44) {
+							if (overlapsPlayer(this,i)){
+								if (Hero.attackTimer==0) {
+									SoundManager.playSfx(4, 1);
+									Hero.attackTimer=1;
+								}
+							}
+							if (TileMap.getAttribute(this.getPosX(i), this.getPosY(i))>=1) {
+								this.setSequence(i, 41, 0);
+							}
+						}
+						
+					}else if (this.getActionIndex(i) == 16) {
+						if (this.isFlipped(i)) {
+							this.setPosition(i, getPosX(i), getPosY(i)-3);
+							if (TileMap.getAttribute(this.getPosX(i), this.getPosY(i)+getHitboxX(i))==1) {
+								this.setFlipped(i, !this.isFlipped(i));
+							}
+						}else {
+							this.setPosition(i, getPosX(i), getPosY(i)+3);
+							if (TileMap.getAttribute(this.getPosX(i), this.getPosY(i))==1) {
+								this.setFlipped(i, !this.isFlipped(i));
+							}
+						}
+						if (overlapsPlayer(this,i)){
+							if (Hero.attackTimer==0) {
+								SoundManager.playSfx(4, 1);
+								Hero.attackTimer=1;
+							}
+						}
+					}else if (this.getActionIndex(i) == 17 || this.getActionIndex(i) == 18) {
+						for (int k=0;k<GameCanvas.projectileLayer.getCapacity();k++) {
+							if (!GameCanvas.projectileLayer.isFree(k)&&GameCanvas.projectileLayer.getSpeed(k)==34) {
+								if ((isFlipped(i)!=GameCanvas.projectileLayer.isFlipped(k))){
+									if (overlapsSprite(this,i,GameCanvas.projectileLayer,k)){
+										GameCanvas.projectileLayer.setFree(k, true);
+										GameCanvas.projectileLayer.spawnSprite(GameCanvas.projectileLayer.getPosX(k), GameCanvas.projectileLayer.getPosY(k), (short) 2, (byte) 1, (byte) 0, false, (byte)1, (byte) 1, (byte) 1, (byte) 1);
+
+										if (getSpeed(i)==28||getSpeed(i)==31) {
+											this.setSequence(i, getSpeed(i)+1, 0);
+										}
+									}
+								}
+							}
+						}
+						if (this.getPosX(i)<=GameCanvas.player.getPosX(0)+120&&this.getPosX(i)>=GameCanvas.player.getPosX(0)-120
+								&&this.getPosY(i)<=GameCanvas.player.getPosY(0)+160&&this.getPosY(i)>=GameCanvas.player.getPosY(0)-160){
+							if (getFrame(i)==77) {
+								if (isFlipped(i)) {
+									GameCanvas.projectileLayer.spawnSprite(getPosX(i)-10, getPosY(i)-28, (short) 1, (byte) 1, (byte) 0, this.isFlipped(i), (byte)0, (byte)0, (byte)0, (byte)0);
+								}else {
+									GameCanvas.projectileLayer.spawnSprite(getPosX(i)+10, getPosY(i)-28, (short) 1, (byte) 1, (byte) 0, this.isFlipped(i), (byte)1, (byte)1, (byte)1, (byte)1);
+								}
+							}else if (getFrame(i)==82) {
+								if (isFlipped(i)) {
+									GameCanvas.projectileLayer.spawnSprite(getPosX(i)-5, getPosY(i)-13, (short) 1, (byte) 1, (byte) 0, this.isFlipped(i), (byte)0, (byte)0, (byte)0, (byte)0);
+								}else {
+									GameCanvas.projectileLayer.spawnSprite(getPosX(i)+5, getPosY(i)-13, (short) 1, (byte) 1, (byte) 0, this.isFlipped(i), (byte)1, (byte)1, (byte)1, (byte)1);
+								}
+							}
+						}else {
+							int v=getSpeed(i);
+							if (v==31||v==28) {
+								this.setSequence(i, v, 0);
+							}
+						}
+						
+					}else if (this.getActionIndex(i) == 46) {
+						if (timer<20){
+							if (getSpeed(i)!=74) {
+								this.setSequence(i, 74, 0);
+							}
+						}else if (timer<100){
+							if (getSpeed(i)!=65) {
+								this.setSequence(i, 65, 0);
+							}
+						}else if (timer<120){
+							if (getSpeed(i)!=74) {
+								this.setSequence(i, 74, 0);
+							}
+						}else if (timer<200){
+							if (getSpeed(i)!=66) {
+								this.setSequence(i, 66, 0);
+							}
+						}
+						if (getSpeed(i)==66) {
+							
+							if (overlapsPlayer(this, i)){
+								targetIndex=i;
+								if (Hero.velY>=0) {
+									if (Hero.velX==0) {
+										Hero.velX=-2;
+									}else if (Hero.velX==4) {
+										Hero.velX=2;
+									}else if (Hero.velX==-4) {
+										Hero.velX=-6;
+									}
+								}else {
+									if (Hero.velX==0) {
+										Hero.velX=2;
+									}else if (Hero.velX==4) {
+										Hero.velX=6;
+									}else if (Hero.velX==-4) {
+										Hero.velX=-2;
+									}
+								}
+								
+							}else if (targetIndex==i) {
+								targetIndex=-1;
+							}
+						}else if (getSpeed(i)==65) {
+							
+							if (overlapsPlayer(this, i)){
+								System.out.println("daiID66"+i);
+								targetIndex=i;
+								if (Hero.velY>=0) {
+									if (Hero.velX==0) {
+										Hero.velX=2;
+									}else if (Hero.velX==4) {
+										Hero.velX=6;
+									}else if (Hero.velX==-4) {
+										Hero.velX=-2;
+									}
+								}else {
+									if (Hero.velX==0) {
+										Hero.velX=-2;
+									}else if (Hero.velX==4) {
+										Hero.velX=2;
+									}else if (Hero.velX==-4) {
+										Hero.velX=-6;
+									}
+								}
+								
+							}else if (targetIndex==i) {
+								targetIndex=-1;
+							}
+						}
+				
+						
+					}else if (this.getActionIndex(i) == 43) {
+						if ((TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i)+this.getHitboxX(i))>0)||(TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i)+this.getHitboxX(i))>0)){
+							this.setSequence(i, getSpeed(i), 0);
+						}else if (getOffsetXFrac(i)>0) {
+							if (touchesPlayerBox(this,i)){
+								if (Hero.attackTimer==0) {
+									Hero.attackTimer=1;
+								}
+							}
+						}
+						
+					}else if (this.getActionIndex(i) == 39) {
+						if (phase==1||phase==3) {
+							if (getSpeed(i)!=60) {
+								this.setSequence(i, 60, 0);
+							}
+						}else {
+							this.setSequence(i, 60, 0);
+						}
+					}
+				}
+			}
+			
+			
+		
+			
+		}else if (this==GameCanvas.coinLayer) {
+			
+			if (this.getActionIndex(i)==52){
+				if (getSpeed(i)==72) {
+					if (sqrt((GameCanvas.player.getPosX(0)-this.getPosX(i))*(GameCanvas.player.getPosX(0)-this.getPosX(i))+(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10))*(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10)))<150) {
+						Hero.pendingIndex=i;
+					}else if (Hero.pendingIndex==i) {
+						Hero.pendingIndex=-1;
+					}
+				}else if (Hero.pendingIndex==i) {
+					Hero.pendingIndex=-1;
+				}
+			}else if (this.getActionIndex(i)==53) {
+				if (getSpeed(i)==73) {
+					if (sqrt((GameCanvas.player.getPosX(0)-this.getPosX(i))*(GameCanvas.player.getPosX(0)-this.getPosX(i))+(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10))*(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10)))<150) {
+						Hero.climbIndex=i;
+					}else if (Hero.climbIndex==i) {
+						Hero.climbIndex=-1;
+					}
+				}else if (Hero.climbIndex==i) {
+					Hero.climbIndex=-1;
+				}
+			}
+		}else if (this==GameCanvas.trapLayer) {
+			
+			if ((overlapsPlayer(this,i))){
+				if (GameCanvas.selectedTargetIndex==-1) {
+					GameCanvas.selectedTargetIndex=this.getLayer(i);
+					if (getSpeed(i)==52) {
+						this.setSequence(i, 54, 0);
+					}
+				}else if (GameCanvas.selectedTargetIndex==-this.getLayer(i)-10) {
+					if (getSpeed(i)==55) {
+						this.setSequence(i, 56, 0);
+					}
+				}
+			}else {
+				if (GameCanvas.selectedTargetIndex==this.getLayer(i)) {
+					GameCanvas.selectedTargetIndex=-1;
+					if (getSpeed(i)==55) {
+						this.setSequence(i, 56, 0);
+					}
+
+				}else if (GameCanvas.selectedTargetIndex==-this.getLayer(i)-10) {
+					GameCanvas.selectedTargetIndex=-1;
+
+				}
+			}
+			
+			
+		}else if (this==GameCanvas.itemLayer) {
+			if (this.getPosX(i)<=GameCanvas.player.getPosX(0)+6&&this.getPosX(i)>=GameCanvas.player.getPosX(0)-6
+					&&this.getPosY(i)<=GameCanvas.player.getPosY(0)+2&&this.getPosY(i)>=GameCanvas.player.getPosY(0)-2){
+				if (Hero.actionState==0&&i!=pickedIndex) {
+					if (GameCanvas.player.getSpeed(0)!=13) {
+						GameCanvas.player.setSequence(0, 13, 0);
+					}else {
+						if (GameCanvas.player.getFrame(0)==36) {
+							for (int k=0;k<GameCanvas.itemLayer.getCapacity();k++) {
+								// move the player to the item linked to this one
+								if (this.getPriority(i)==GameCanvas.itemLayer.getLayer(k)) {
+									pickedIndex=k;
+									GameCanvas.player.setPosition(0, GameCanvas.itemLayer.getPosX(k), GameCanvas.itemLayer.getPosY(k));
+								}
+							}
+							
+						}
+						
+					}
+				}
+			}else {
+				if (pickedIndex==i) {
+					pickedIndex=-1;
+				}
+			}
+
+			if (this.getPosX(i)<=GameCanvas.player.getPosX(0)+24&&this.getPosX(i)>=GameCanvas.player.getPosX(0)-24
+					&&this.getPosY(i)<=GameCanvas.player.getPosY(0)+12&&this.getPosY(i)>=GameCanvas.player.getPosY(0)-12){
+				if (this.getSpeed(i)==35) {
+					this.setSequence(i, 80, 0);
+				}
+
+			}else {
+				if (this.getSpeed(i)!=35) {
+					this.setSequence(i, 35, 0);
+				}
+			}
+			
+		}else if (this==GameCanvas.projectileLayer) {
+			if (this.getTypeId(i)==1) {
+				if (this.getSpeed(i)!=34) {
+					this.setSequence(i, 34, 0);
+				}
+				if (this.getPosX(i)>TileMap.getMapPixelWidth()||this.getPosX(i)<0||this.getPosY(i)>TileMap.getMapPixelHeight()||this.getPosY(i)<0) {
+					this.setFree(i, true);
+				}
+				try {
+					if (this.isFlipped(i)) {
+						this.setPosition(i, getPosX(i)-5, getPosY(i));
+						if ((TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i) + getHitboxX(i)+this.getHitboxY(i))<20)&&(TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i) + getHitboxX(i))<20)) {
+							if (TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i) + getHitboxX(i)+this.getHitboxY(i))==1||TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i) + getHitboxX(i))==1) {
+								this.setFree(i, true);
+							}
+						}else {
+							if (this.getLayer(i)==0) {
+								this.setFlipped(i, !this.isFlipped(i));
+							}
+						}
+					}else {
+						this.setPosition(i, getPosX(i)+5, getPosY(i));
+						if ((TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i) + getHitboxX(i)+this.getHitboxY(i))<20)&&(TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i) + getHitboxX(i))<20)) {
+							if (TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i) + getHitboxX(i)+this.getHitboxY(i))==1||TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i) + getHitboxX(i))==1) {
+							
+								this.setFree(i, true);
+							}
+						}else {
+							if (this.getLayer(i)==1) {
+								this.setFlipped(i, !this.isFlipped(i));
+							}
+						}
+					}
+					
+				}catch(Exception e){this.setFree(i, true);}
+				if (!this.isFree(i)){
+					if (overlapsPlayer(this,i)){
+						if (Hero.attackTimer==0) {
+							SoundManager.playSfx(4, 1);
+							Hero.attackTimer=1;
+						}
+					}
+				}
+				
+				
+			}
+			if (this.getTypeId(i)==2) {
+				if (getFrame(i)==28) {
+					this.setFree(i, true);
+				}else {
+					if (this.getLayer(i)==1) {
+						if (this.getSpeed(i)!=3) {
+							this.setSequence(i, 3, 0);
+						}
+					}else if (this.getLayer(i)==2) {
+						if (this.getSpeed(i)!=2) {
+							this.setSequence(i, 2, 0);
+						}
+					}else if (this.getLayer(i)==3) {
+						if (this.getSpeed(i)!=4) {
+							this.setSequence(i, 4, 0);
+						}
+					}else if (this.getLayer(i)==4) {
+						if (this.getSpeed(i)!=0) {
+							this.setSequence(i, 0, 0);
+						}
+					}
+				}
+			}
+			
+		}
+		
+		
+	}
+
+	public void resolveBlock(SpriteLogic spriteLayer,int index) {
+		if (overlapsPlayer(spriteLayer,index)){
+			if (Hero.position[1]<=spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index)){
+				GameCanvas.player.setPosition(0, GameCanvas.player.getPosX(0), spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index));
+				SoundManager.playSfx(3, 1);
+				this.setSequence(index, 43, 0);
+				Hero.velY=-14;
+				Hero.actionState=2;
+			}
+			if (GameCanvas.player.getPosY(0)>=spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index)+2){
+				if (GameCanvas.player.getMoveDirection()<0) {
+					if (GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)>spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)-8&&GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)<spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)) {
+						GameCanvas.player.setPosition(0, spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)-GameCanvas.player.getOffsetY(0),GameCanvas.player.getPosY(0));
+					}
+				}else if (GameCanvas.player.getMoveDirection()>0) {
+					if (GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0)<spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+8&&GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0)>spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)) {
+						GameCanvas.player.setPosition(0, spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)-GameCanvas.player.getOffsetY(0)-GameCanvas.player.getOffsetYFrac(0),GameCanvas.player.getPosY(0));
+					}
+				}
+			}
+		}
+	}
+	
+	public static boolean overlapsPlayer(SpriteLogic spriteLayer,int index) {
+		if(spriteLayer.isFree(index))
+			return false;
+		if ((GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0))>=(spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index))&&(GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0))<=(spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index))){
+			if ((GameCanvas.player.getPosY(0)+GameCanvas.player.getHitboxX(0)+GameCanvas.player.getHitboxY(0))>=(spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index))&&(GameCanvas.player.getPosY(0)+GameCanvas.player.getHitboxX(0))<=(spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index)+spriteLayer.getHitboxY(index))){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean overlapsSprite(SpriteLogic spriteLayer1,int index1,SpriteLogic spriteLayer2,int index2) {
+		if ((spriteLayer2.getPosX(index2)+spriteLayer2.getOffsetY(index2)+spriteLayer2.getOffsetYFrac(index2))>=(spriteLayer1.getPosX(index1)+spriteLayer1.getOffsetY(index1))&&(spriteLayer2.getPosX(index2)+spriteLayer2.getOffsetY(index2))<=(spriteLayer1.getPosX(index1)+spriteLayer1.getOffsetY(index1)+spriteLayer1.getOffsetYFrac(index1))){
+			if ((spriteLayer2.getPosY(index2)+spriteLayer2.getHitboxX(index2)+spriteLayer2.getHitboxY(index2))>=(spriteLayer1.getPosY(index1)+spriteLayer1.getHitboxX(index1))&&(spriteLayer2.getPosY(index2)+spriteLayer2.getHitboxX(index2))<=(spriteLayer1.getPosY(index1)+spriteLayer1.getHitboxX(index1)+spriteLayer1.getHitboxY(index1))){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean touchesPlayerBox(SpriteLogic spriteLayer,int index) {
+		if ((GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0))>=(spriteLayer.getPosX(index)+spriteLayer.getOffsetX(index))&&(GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0))<=(spriteLayer.getPosX(index)+spriteLayer.getOffsetX(index)+spriteLayer.getOffsetXFrac(index))){
+			if ((GameCanvas.player.getPosY(0)+GameCanvas.player.getHitboxX(0)+GameCanvas.player.getHitboxY(0))>=(spriteLayer.getPosY(index)+spriteLayer.getBoxWidth(index))&&(GameCanvas.player.getPosY(0)+GameCanvas.player.getHitboxX(0))<=(spriteLayer.getPosY(index)+spriteLayer.getBoxWidth(index)+spriteLayer.getBoxHeight(index))){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	
+	public static int sqrt(long n) {
+		  int s = 0;
+		  int g;
+		  if (n < 0) return -1;
+		  if (n == 0) return 0;
+		  
+		  if (n <= 2 )  {
+		    g = 2;
+		  }
+		  else {
+		    g = 0x8000;
+		  }
+		  while(g != 0) {
+		    int square = (s + g) * (s + g);
+		    if (square <= n )  {
+		      s +=g;
+		    }
+		    if (square == n ){
+		      return s;
+		    }
+		    g >>= 1;
+		  }
+		  return s;
+		}
+
+}

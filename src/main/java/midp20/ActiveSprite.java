@@ -1,0 +1,428 @@
+package midp20;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ActiveSprite {
+  private byte[] frameLimit;
+  private byte[] deltaX;
+  private byte[] deltaY;
+  private byte[] frameIndex;
+  private byte[] loopFrame;
+  private byte[] endAction;
+  private byte[] halfWidth;
+  private byte[] halfHeight;
+  private byte[] actionIndex;
+  private byte[] layer;
+  private byte[] priority;
+  private byte[] offsetX;
+  private byte[] boxWidth;
+  private byte[] offsetXFrac;
+  private byte[] boxHeight;
+  private byte[] offsetY;
+  private byte[] hitboxX;
+  private byte[] offsetYFrac;
+  private byte[] hitboxY;
+  private byte[] frame;
+  private byte[] stepX;
+  private byte[] stepY;
+  private byte[] speed;
+  private byte[] spriteType;
+  private byte[] frameHeader = new byte[6];
+  private byte[] frameData = new byte[12];
+  private int curSpriteId;
+  private int spriteCount;
+  private int[] posX;
+  private int[] posY;
+  protected short[][] frameParts;
+  private boolean[] flipped;
+  private boolean[] hasEndAction;
+  private boolean[] looping;
+  private boolean[] onScreen;
+  private boolean[] free;
+  private short[] sequenceIndex;
+  private short[] originX;
+  private short[] originY;
+  private short[] zOrder;
+  private short[] packedData;
+  private short[] typeId;
+  private short[] frameMax;
+  private boolean reuseSlots;
+
+  public ActiveSprite(boolean initialFree) {
+    this.reuseSlots = initialFree;
+    this.spriteCount = 0;
+  }
+
+  public ActiveSprite() {
+    this.reuseSlots = false;
+    this.spriteCount = 0;
+  }
+
+  public final void allocate(int size) {
+    this.frameLimit = new byte[size];
+    this.deltaX = new byte[size];
+    this.deltaY = new byte[size];
+    this.frameIndex = new byte[size];
+    this.loopFrame = new byte[size];
+    this.endAction = new byte[size];
+    this.offsetX = new byte[size];
+    this.boxWidth = new byte[size];
+    this.offsetXFrac = new byte[size];
+    this.boxHeight = new byte[size];
+    this.offsetY = new byte[size];
+    this.hitboxX = new byte[size];
+    this.offsetYFrac = new byte[size];
+    this.hitboxY = new byte[size];
+    this.frame = new byte[size];
+    this.stepX = new byte[size];
+    this.stepY = new byte[size];
+    this.speed = new byte[size];
+    this.halfWidth = new byte[size];
+    this.halfHeight = new byte[size];
+    this.actionIndex = new byte[size];
+    this.spriteType = new byte[size];
+    this.layer = new byte[size];
+    this.priority = new byte[size];
+    this.frameMax = new short[size];
+    this.sequenceIndex = new short[size];
+    this.originX = new short[size];
+    this.originY = new short[size];
+    this.zOrder = new short[size];
+    this.packedData = new short[size];
+    this.typeId = new short[size];
+    this.frameParts = new short[size][];
+    this.posX = new int[size];
+    this.posY = new int[size];
+    this.flipped = new boolean[size];
+    this.hasEndAction = new boolean[size];
+    this.looping = new boolean[size];
+    this.onScreen = new boolean[size];
+    this.free = new boolean[size];
+    this.curSpriteId = 0;
+    for (int idx = 0; idx < this.typeId.length; ++idx) {
+      this.free[idx] = true;
+    }
+  }
+
+  protected final void addSprite(byte spriteType, int x, int y, short id, byte action,
+              short originX, short originY, short range, byte halfW,
+              byte halfH, byte speed, short[] parts, byte layer, byte priority) {
+    this.posX[this.curSpriteId] = x;
+    this.posY[this.curSpriteId] = y;
+    this.actionIndex[this.curSpriteId] = action;
+    this.originX[this.curSpriteId] = originX;
+    this.originY[this.curSpriteId] = originY;
+    this.zOrder[this.curSpriteId] = range;
+    this.halfWidth[this.curSpriteId] = halfW;
+    this.halfHeight[this.curSpriteId] = halfH;
+    this.spriteType[this.curSpriteId] = spriteType;
+    this.typeId[this.curSpriteId] = id;
+    this.free[this.curSpriteId] = false;
+    this.flipped[this.curSpriteId] = true;
+    this.frameParts[this.curSpriteId] = parts;
+    this.layer[this.curSpriteId] = layer;
+    this.priority[this.curSpriteId] = priority;
+    this.setSequence(this.curSpriteId, speed, 0);
+    ++this.curSpriteId;
+  }
+
+  public final void setPosition(int id, int x, int y) {
+    this.posX[id] = x;
+    this.posY[id] = y;
+  }
+
+  public final void setFlipped(int id, boolean flip) {
+    this.flipped[id] = flip;
+  }
+
+  public final void setOnScreen(int id, boolean show) {
+    this.onScreen[id] = show;
+  }
+
+  public final void setFree(int id, boolean free) {
+    this.free[id] = free;
+  }
+
+  public final void setEndAction(int id, byte action) {
+    this.hasEndAction[id] = true;
+    this.endAction[id] = action;
+  }
+
+  public final byte getOffsetX(int id) {
+    byte fraction = 0;
+    // mirrored sprites measure the offset from the other edge
+    fraction = this.flipped[id] ? (byte)(-this.offsetX[id] -
+        (this.offsetXFrac[id] < 0 ? this.offsetXFrac[id] + 256 : this.offsetXFrac[id])) :
+        this.offsetX[id];
+    return fraction;
+  }
+
+  public final byte getBoxWidth(int id) {
+    return this.boxWidth[id];
+  }
+
+  public final byte getOffsetXFrac(int id) {
+    return this.offsetXFrac[id];
+  }
+
+  public final byte getBoxHeight(int id) {
+    return this.boxHeight[id];
+  }
+
+  public final byte getOffsetY(int id) {
+    byte py = 0;
+    py = this.flipped[id] ? (byte)(-this.offsetY[id] -
+        (this.offsetYFrac[id] < 0 ? this.offsetYFrac[id] + 256 : this.offsetYFrac[id])) :
+         this.offsetY[id];
+    return py;
+  }
+
+  public final byte getHitboxX(int id) {
+    return this.hitboxX[id];
+  }
+
+  public final byte getOffsetYFrac(int id) {
+    return this.offsetYFrac[id];
+  }
+
+  public final byte getHitboxY(int id) {
+    return this.hitboxY[id];
+  }
+
+  public final int getSpeed(int id) {
+    return (int)this.speed[id];
+  }
+
+  public final int getFrame(int id) {
+    return (int)this.frame[id];
+  }
+
+  public final int getPosX(int id) {
+    return this.posX[id];
+  }
+
+  public final int getPosY(int id) {
+    return this.posY[id];
+  }
+
+  public final boolean isFlipped(int id) {
+    return this.flipped[id];
+  }
+
+  public final byte getActionIndex(int id) {
+    return this.actionIndex[id];
+  }
+
+  public final short getTypeId(int id) {
+    return this.typeId[id];
+  }
+
+  public final boolean isFree(int id) {
+    return this.free[id];
+  }
+
+  public final byte getLayer(int id) {
+    return this.layer[id];
+  }
+
+  public final byte getPriority(int id) {
+    return this.priority[id];
+  }
+
+  public final int getCapacity() {
+    return this.typeId.length;
+  }
+
+  public final void advance(int id) {
+    this.posX[id] += (int)this.stepX[id];
+    this.posY[id] += (int)this.stepY[id];
+  }
+
+  public final void setSequence(int id, int speed, int frameIndex) {
+    this.sequenceIndex[id] = (short)frameIndex;
+    this.speed[id] = (byte)speed;
+    this.loadFrameHeader(id);
+    this.loadFrameData(id);
+  }
+
+  private final void loadFrameHeader(int id) {
+    this.frameHeader = SpriteTypeList.readFrameHeader(this.spriteType[id], this.speed[id]);
+    this.packedData[id] = (short)((this.frameHeader[1] << 8) |
+                   (this.frameHeader[0] & 0xFF));
+    this.looping[id] = this.frameHeader[2] != 0;
+    this.loopFrame[id] = this.frameHeader[3];
+    this.endAction[id] = this.frameHeader[4];
+    this.hasEndAction[id] = this.frameHeader[5] != 0;
+    this.frameMax[id] = (short)this.frameHeader[7];
+    this.frameIndex[id] = 1;
+  }
+
+  private final void loadFrameData(int id) {
+    this.frameData = SpriteTypeList.readFrameData(this.spriteType[id],
+                     this.sequenceIndex[id],
+                     this.packedData[id]);
+    this.frame[id] = this.frameData[0];
+    this.frameLimit[id] = this.frameData[1];
+    this.deltaX[id] = this.frameData[2];
+    this.deltaY[id] = this.frameData[3];
+    this.offsetX[id] = this.frameData[4];
+    this.boxWidth[id] = this.frameData[5];
+    this.offsetXFrac[id] = this.frameData[6];
+    this.boxHeight[id] = this.frameData[7];
+    this.offsetY[id] = this.frameData[8];
+    this.hitboxX[id] = this.frameData[9];
+    this.offsetYFrac[id] = this.frameData[10];
+    this.hitboxY[id] = this.frameData[11];
+  }
+
+  public final void animate(int id) {
+    if (this.frameIndex[id] >= this.frameLimit[id]) {
+      ++this.sequenceIndex[id];
+      this.frameIndex[id] = 1;
+      this.wrapSequence(id);
+      this.loadFrameData(id);
+    }
+    else {
+      ++this.frameIndex[id];
+      this.wrapSequence(id);
+    }
+    this.stepX[id] = this.flipped[id] ? (byte)-this.deltaX[id] : this.deltaX[id];
+    this.stepY[id] = this.deltaY[id];
+  }
+
+  private final void wrapSequence(int id) {
+    if (this.hasEndAction[id]) {
+      // at the end of the sequence switch to the follow-up action
+      if (this.sequenceIndex[id] >= (int)this.frameMax[id]) {
+        this.sequenceIndex[id] = this.looping[id] ? (short)this.loopFrame[id] :
+                     (short)(this.sequenceIndex[id] - 1);
+        this.setSequence(id, this.endAction[id], 0);
+      }
+    }
+    else if (this.sequenceIndex[id] >= (int)this.frameMax[id]) {
+      this.sequenceIndex[id] = this.looping[id] ? (short)this.loopFrame[id] :
+                   (short)(this.sequenceIndex[id] - 1);
+      this.frameIndex[id] = 1;
+    }
+  }
+
+  public final void draw(Graphics gr, int id) {
+    SpriteTypeList.drawFrame(gr, this.posX[id], this.posY[id], this.spriteType[id], this.frame[id],
+            this.flipped[id]);
+  }
+
+  public final void updateOnScreen(int id) {
+    short nx = TileMap.relativeX(this.posX[id]);
+    short ny = TileMap.relativeY((long)this.posY[id]);
+    if (this.onScreen[id]) {
+      if (nx + (short)this.halfWidth[id] > TileMap.getViewX() && ny + (short)this.halfHeight[id] > TileMap.getViewY() &&
+          nx - (short)this.halfWidth[id] < TileMap.getViewX() + TileMap.getPixelWidth() &&
+          ny - (short)this.halfHeight[id] < TileMap.getViewY() + TileMap.getPixelHeight()) {
+      }
+      else {
+        this.onScreen[id] = false;
+      }
+    }
+    else if (nx + (short)this.halfWidth[id] > TileMap.getViewX() && ny + (short)this.halfHeight[id] > TileMap.getViewY() &&
+         nx - (short)this.halfWidth[id] < TileMap.getViewX() + TileMap.getPixelWidth() &&
+         ny - (short)this.halfHeight[id] < TileMap.getViewY() + TileMap.getPixelHeight()) {
+      this.onScreen[id] = true;
+    }
+    else {
+      this.onScreen[id] = false;
+    }
+  }
+
+  public final void spawnSprite(int x, int y, short type, byte action, byte ox, boolean flip,
+                byte oy, byte range, byte layer, byte prio) {
+    try {
+      int idx = 0;
+      boolean allUsed = true;
+      for (idx = this.curSpriteId; idx < this.typeId.length; ++idx) {
+        if (this.free[idx]) {
+          allUsed = false;
+          break;
+        }
+      }
+      if (!allUsed) {
+        byte[] data = SpriteTypeList.findTypeData(type, action);
+        this.curSpriteId = (short)idx;
+        this.posX[idx] = x;
+        this.posY[idx] = y;
+        this.actionIndex[idx] = action;
+        this.originX[idx] = (short)ox;
+        this.originY[idx] = (short)oy;
+        this.zOrder[idx] = (short)range;
+        this.halfWidth[idx] = data[0];
+        this.halfHeight[idx] = data[1];
+        this.spriteType[idx] = data[2];
+        this.typeId[idx] = type;
+        this.free[idx] = false;
+        this.flipped[idx] = flip;
+        this.onScreen[idx] = true;
+        this.layer[idx] = layer;
+        this.priority[idx] = prio;
+        this.setSequence(idx, (int)data[3], 0);
+        short[] rects = SpriteTypeList.getFrameCopy();
+        this.frameParts[idx] = rects;
+        ++this.curSpriteId;
+      }
+      else {
+        // no free slot after the cursor: search again from the start
+        this.curSpriteId = 0;
+        this.spawnSprite(x, y, type, action, ox, flip, oy, range, layer, prio);
+      }
+    }
+    catch (Exception ep) {
+      System.out.println("ActiveSprite Err: " + ep.toString() + " ,SpriteTypeId: " + (int)type);
+    }
+  }
+
+  public final void dispose() {
+    try {
+      this.frameLimit = null;
+      this.deltaX = null;
+      this.deltaY = null;
+      this.frameIndex = null;
+      this.loopFrame = null;
+      this.endAction = null;
+      this.halfWidth = null;
+      this.halfHeight = null;
+      this.actionIndex = null;
+      this.layer = null;
+      this.priority = null;
+      this.offsetX = null;
+      this.boxWidth = null;
+      this.offsetXFrac = null;
+      this.boxHeight = null;
+      this.offsetY = null;
+      this.hitboxX = null;
+      this.offsetYFrac = null;
+      this.hitboxY = null;
+      this.frame = null;
+      this.stepX = null;
+      this.stepY = null;
+      this.speed = null;
+      this.spriteType = null;
+      this.frameMax = null;
+      this.sequenceIndex = null;
+      this.originX = null;
+      this.originY = null;
+      this.zOrder = null;
+      this.packedData = null;
+      this.typeId = null;
+      this.curSpriteId = 0;
+      this.spriteCount = 0;
+      this.posX = null;
+      this.posY = null;
+      this.flipped = null;
+      this.hasEndAction = null;
+      this.looping = null;
+      this.onScreen = null;
+      this.free = null;
+      System.gc();
+      Thread.sleep(500L);
+    }
+    catch (Exception ex) {}
+  }
+}
