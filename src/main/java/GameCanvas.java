@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     if (!isMainMenuMode && player != null) {
       SpriteTypeList.destroyCharacterData(false); // 释放故事动画资源
-      player.release();
+      player.dispose();
       player = null;
     }
   }
@@ -392,17 +392,17 @@ public class GameCanvas extends Canvas implements Runnable {
   private void loadLevelData() {
     try {
       if (mapLayerC != null) {
-        mapLayerC.release();
+        mapLayerC.dispose();
         mapLayerC = null;
       }
       mapLayerC = new SpriteLogic(true);
       if (mapLayerA != null) {
-        mapLayerA.release();
+        mapLayerA.dispose();
         mapLayerA = null;
       }
       mapLayerA = new SpriteLogic(true);
       if (mapLayerB != null) {
-        mapLayerB.release();
+        mapLayerB.dispose();
         mapLayerB = null;
       }
       mapLayerB = new SpriteLogic(true);
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MapLoader.freeResources();
       }
       // 重置角色逻辑状态
-      player.startLevel();
+      player.setupLevel();
       initLevelLayers();
     } catch (Exception e) {
       // 捕获加载过程中的异常并打印
@@ -459,7 +459,7 @@ public class GameCanvas extends Canvas implements Runnable {
     selectedTargetIndex = -1;
 
     itemCountTrap = 0;
-    for (int i = 0; i < mapLayerB.size(); i++) {
+    for (int i = 0; i < mapLayerB.getCapacity(); i++) {
       if (mapLayerB.getTypeId(i) == 1) {
         if (mapLayerB.getActionIndex(i) >= 1 && mapLayerB.getActionIndex(i) <= 6) {
           itemCountMap++;
@@ -488,115 +488,115 @@ public class GameCanvas extends Canvas implements Runnable {
     if (effectLayer != null) {
       // 从暂停菜单重置关卡时，清除效果层留下的地图属性
       if (currentState == 2) {
-        for (int i = 0; i < effectLayer.size(); i++) {
+        for (int i = 0; i < effectLayer.getCapacity(); i++) {
           TileMap.setAttribute(effectLayer.getPosX(i), effectLayer.getPosY(i) - 2, (byte) 0);
         }
       }
-      effectLayer.release();
+      effectLayer.dispose();
       effectLayer = null;
     }
     effectLayer = new SpriteLogic(true);
-    effectLayer.init(itemCountMap);
+    effectLayer.allocate(itemCountMap);
     pathPointsX = new short[itemCountMap];
     for (int i = 0; i < pathPointsX.length; i++) {
       pathPointsX[i] = 150;
     }
     if (trapLayer != null) {
-      trapLayer.release();
+      trapLayer.dispose();
       trapLayer = null;
     }
     trapLayer = new SpriteLogic(true);
-    trapLayer.init(itemCountTrap);
+    trapLayer.allocate(itemCountTrap);
     // 创建物品图层
     if (itemLayer != null) {
-      itemLayer.release();
+      itemLayer.dispose();
       itemLayer = null;
     }
     itemLayer = new SpriteLogic(true);
-    itemLayer.init(itemCountSpecial);
+    itemLayer.allocate(itemCountSpecial);
     if (coinLayer != null) {
-      coinLayer.release();
+      coinLayer.dispose();
       coinLayer = null;
     }
     coinLayer = new SpriteLogic(true);
-    coinLayer.init(itemCountCoin);
+    coinLayer.allocate(itemCountCoin);
 
     // 新建怪物图层
     if (enemyLayer != null) {
-      enemyLayer.release();
+      enemyLayer.dispose();
       enemyLayer = null;
     }
     enemyLayer = new SpriteLogic(true);
-    enemyLayer.init(itemCountEnemy);
+    enemyLayer.allocate(itemCountEnemy);
     // 生成地图对象实例
-    for (int i = 0; i < mapLayerB.size(); i++) {
+    for (int i = 0; i < mapLayerB.getCapacity(); i++) {
       if (mapLayerB.getPriority(i) != 0) {
-        mapLayerB.setFacing(i, true);
+        mapLayerB.setFlipped(i, true);
       } else {
-        mapLayerB.setFacing(i, false);
+        mapLayerB.setFlipped(i, false);
       }
       if (mapLayerB.getTypeId(i) == 1) {
         if (mapLayerB.getActionIndex(i) >= 1 && mapLayerB.getActionIndex(i) <= 6) {
           // 对齐到地图块
-          effectLayer.addSprite(mapLayerB.getPosX(i) / 16 * 16 + 8, (mapLayerB.getPosY(i) - 8) / 16 * 16 + 16,
+          effectLayer.spawnSprite(mapLayerB.getPosX(i) / 16 * 16 + 8, (mapLayerB.getPosY(i) - 8) / 16 * 16 + 16,
               mapLayerB.getTypeId(i), mapLayerB.getActionIndex(i),
-              (byte) 0, mapLayerB.getSpeed(i), (byte) 0, (byte) 0,
+              (byte) 0, mapLayerB.isFlipped(i), (byte) 0, (byte) 0,
               mapLayerB.getLayer(i), mapLayerB.getPriority(i));
         } else if (mapLayerB.getActionIndex(i) == 21) {
-          itemLayer.addSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
+          itemLayer.spawnSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
               mapLayerB.getTypeId(i), mapLayerB.getActionIndex(i),
-              (byte) 0, mapLayerB.getSpeed(i), (byte) 0, (byte) 0,
+              (byte) 0, mapLayerB.isFlipped(i), (byte) 0, (byte) 0,
               mapLayerB.getLayer(i), mapLayerB.getPriority(i));
         } else if (mapLayerB.getActionIndex(i) == 34) {
-          trapLayer.addSprite(
+          trapLayer.spawnSprite(
               mapLayerB.getPosX(i), mapLayerB.getPosY(i),
               mapLayerB.getTypeId(i),
               mapLayerB.getActionIndex(i),
-              (byte) 0, mapLayerB.getSpeed(i), (byte) 0,
+              (byte) 0, mapLayerB.isFlipped(i), (byte) 0,
               (byte) 0, mapLayerB.getLayer(i),
               mapLayerB.getPriority(i));
         }
         else if (mapLayerB.getActionIndex(i) == 52 ||
             mapLayerB.getActionIndex(i) == 53) {
-          coinLayer.addSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
+          coinLayer.spawnSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
               mapLayerB.getTypeId(i), mapLayerB.getActionIndex(i),
-              (byte) 0, mapLayerB.getSpeed(i), (byte) 0, (byte) 0,
+              (byte) 0, mapLayerB.isFlipped(i), (byte) 0, (byte) 0,
               mapLayerB.getLayer(i), mapLayerB.getPriority(i));
         } else {
-          enemyLayer.addSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
+          enemyLayer.spawnSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
               mapLayerB.getTypeId(i), mapLayerB.getActionIndex(i), (byte) 0,
-              mapLayerB.getSpeed(i), (byte) 0, (byte) 0,
+              mapLayerB.isFlipped(i), (byte) 0, (byte) 0,
               mapLayerB.getLayer(i), mapLayerB.getPriority(i));
         }
       } else {
         // 其他类型直接添加到怪物层
-        enemyLayer.addSprite(
+        enemyLayer.spawnSprite(
             mapLayerB.getPosX(i), mapLayerB.getPosY(i),
             mapLayerB.getTypeId(i),
             mapLayerB.getActionIndex(i),
             (byte) 0,
-            mapLayerB.getSpeed(i),
+            mapLayerB.isFlipped(i),
             (byte) 0, (byte) 0,
             mapLayerB.getLayer(i),
             mapLayerB.getPriority(i));
       }
     }
-    for (int i = 0; i < itemLayer.size(); i++) {
+    for (int i = 0; i < itemLayer.getCapacity(); i++) {
       itemLayer.setSequence(i, 35, 0);
     }
     // 初始化子弹对象池
     if (projectileLayer != null) {
-      projectileLayer.release();
+      projectileLayer.dispose();
       projectileLayer = null;
     }
     projectileLayer = new SpriteLogic(true);
-    projectileLayer.init(10);
+    projectileLayer.allocate(10);
     if (overlayLayer != null) {
-      overlayLayer.release();
+      overlayLayer.dispose();
       overlayLayer = null;
     }
     overlayLayer = new SpriteLogic(true);
-    overlayLayer.init(10);
+    overlayLayer.allocate(10);
     // 调整地图偏移，使英雄居中
     int startX = mapLayerA.getPosX(0) - 120;
     int startY = mapLayerA.getPosY(0) - 160;
@@ -1163,7 +1163,7 @@ public class GameCanvas extends Canvas implements Runnable {
   // 更新游戏状态和数据
   private void updateGame() {
     // 根据当前状态决定跳跃初速度
-    if (SpriteLogic.activeIndex >= 0) {
+    if (SpriteLogic.platformIndex >= 0) {
       Hero.jumpSpeed = -12;
     } else if (Hero.carriedItems > 0 && !Hero.onSpecialBlock) {
       Hero.jumpSpeed = -10; // 携带物品时跳得较低
@@ -1172,11 +1172,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // 更新角色位置和状态
-    for (int i = 0; i < player.size(); i++) {
+    for (int i = 0; i < player.getCapacity(); i++) {
       if (!player.isFree(i)) { // 只更新有效的角色
-        player.advanceFrame(i);
-        player.update(i);
-        player.updateBounds(i); // 更新角色边界
+        player.animate(i);
+        player.handleAction(i);
+        player.updateOnScreen(i); // 更新角色边界
       }
     }
     SpriteLogic.timer++;
@@ -1184,83 +1184,83 @@ public class GameCanvas extends Canvas implements Runnable {
       SpriteLogic.timer = 0;
     }
 
-    for (int i = 0; i < itemLayer.size(); i++) {
+    for (int i = 0; i < itemLayer.getCapacity(); i++) {
       if (!itemLayer.isFree(i)) {
-        itemLayer.advanceFrame(i);
+        itemLayer.animate(i);
         itemLayer.update(i);
-        itemLayer.updateBounds(i);
+        itemLayer.updateOnScreen(i);
       }
     }
-    for (int i = 0; i < mapLayerC.size(); i++) {
+    for (int i = 0; i < mapLayerC.getCapacity(); i++) {
       if (mapLayerC.isFree(i)) {
         continue;
       }
       // 计算下一帧
-      mapLayerC.advanceFrame(i);
+      mapLayerC.animate(i);
       mapLayerC.update(i);
-      mapLayerC.updateBounds(i);
+      mapLayerC.updateOnScreen(i);
     }
-    for (int i = 0; i < trapLayer.size(); i++) {
+    for (int i = 0; i < trapLayer.getCapacity(); i++) {
       if (trapLayer.isFree(i)) {
         continue;
       }
       // 计算下一帧
-      trapLayer.advanceFrame(i);
+      trapLayer.animate(i);
       // 更新陷阱状态
       trapLayer.update(i);
       // 更新陷阱边界
-      trapLayer.updateBounds(i);
+      trapLayer.updateOnScreen(i);
     }
 
-    for (int i = 0; i < coinLayer.size(); i++) {
+    for (int i = 0; i < coinLayer.getCapacity(); i++) {
       if (coinLayer.isFree(i)) {
         continue;
       }
       // 计算下一帧
-      coinLayer.advanceFrame(i);
+      coinLayer.animate(i);
       coinLayer.update(i);
-      coinLayer.updateBounds(i);
+      coinLayer.updateOnScreen(i);
     }
     // 更新怪物位置和状态
-    for (int i = 0; i < enemyLayer.size(); i++) {
+    for (int i = 0; i < enemyLayer.getCapacity(); i++) {
       if (enemyLayer.isFree(i)) {
         continue;
       }
       // 计算下一帧
-      enemyLayer.advanceFrame(i);
+      enemyLayer.animate(i);
       // 更新怪物状态
       enemyLayer.update(i);
       // 更新怪物边界
-      enemyLayer.updateBounds(i);
+      enemyLayer.updateOnScreen(i);
     }
     // 更新效果位置和状态
-    for (int i = 0; i < effectLayer.size(); i++) {
+    for (int i = 0; i < effectLayer.getCapacity(); i++) {
       if (effectLayer.isFree(i)) {
         continue;
       }
       // 计算下一帧
-      effectLayer.advanceFrame(i);
+      effectLayer.animate(i);
       // 更新效果状态
       effectLayer.update(i);
       // 更新效果边界
-      effectLayer.updateBounds(i);
+      effectLayer.updateOnScreen(i);
     }
 
-    for (int i = 0; i < projectileLayer.size(); i++) {
+    for (int i = 0; i < projectileLayer.getCapacity(); i++) {
       if (projectileLayer.isFree(i)) {
         continue;
       }
       // 计算下一帧
-      projectileLayer.advanceFrame(i);
+      projectileLayer.animate(i);
       projectileLayer.update(i);
-      projectileLayer.updateBounds(i);
+      projectileLayer.updateOnScreen(i);
     }
     // 跟踪相机位置
     scrollCamera();
     // 平滑滚动地图
     TileMap.scroll();
     // 记录上一帧的状态和位置
-    Hero.previousAction = Hero.state;
+    Hero.lastAction = Hero.actionState;
     Hero.position[0] = player.getPosX(0);
     Hero.position[1] = player.getPosY(0);
     for (int i = 0; i < 5; i++) {
@@ -1269,7 +1269,7 @@ public class GameCanvas extends Canvas implements Runnable {
       Hero.slotPositions[i][1] = player.getPosY(i + 3);
     }
     // 回到存档位置
-    if (pendingMoveFlag && player.getSequenceId(0) == 36) {
+    if (pendingMoveFlag && player.getFrame(0) == 36) {
       int[] saveData = loadGame();
       TileMap.setOffset(saveData[0], saveData[1]);
       player.setPosition(0, saveData[2], saveData[3]);
@@ -1387,7 +1387,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawHint(Graphics g) {
-    if (Hero.state == 0) {
+    if (Hero.actionState == 0) {
       try {
         if (dialogBoxImage == null) {
           dialogBoxImage = Image.createImage("/ui/kuang.jpg");
@@ -1429,7 +1429,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawSprites(Graphics g) {
-    for (int i = 0; i < mapLayerC.size(); i++) {
+    for (int i = 0; i < mapLayerC.getCapacity(); i++) {
       // 检查精灵是否有效
       if (!mapLayerC.isFree(i)) {
         mapLayerC.draw(g, i);
@@ -1437,19 +1437,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // 绘制物品层
-    for (int i = 0; i < itemLayer.size(); i++) {
+    for (int i = 0; i < itemLayer.getCapacity(); i++) {
       // 检查精灵是否有效
       if (!itemLayer.isFree(i)) {
         itemLayer.draw(g, i);
       }
     }
-    for (int i = 0; i < trapLayer.size(); i++) {
+    for (int i = 0; i < trapLayer.getCapacity(); i++) {
       if (!trapLayer.isFree(i)) {
         trapLayer.draw(g, i);
       }
     }
     // 绘制怪物层
-    for (int i = 0; i < enemyLayer.size(); i++) {
+    for (int i = 0; i < enemyLayer.getCapacity(); i++) {
       // 检查精灵是否有效
       if (!enemyLayer.isFree(i)) {
         enemyLayer.draw(g, i);
@@ -1457,7 +1457,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // 绘制击败敌人的加分
     drawCoinBonus(g);
-    for (int i = 0; i < effectLayer.size(); i++) {
+    for (int i = 0; i < effectLayer.getCapacity(); i++) {
       // 检查精灵是否有效
       if (!effectLayer.isFree(i)) {
         effectLayer.draw(g, i);
@@ -1468,13 +1468,13 @@ public class GameCanvas extends Canvas implements Runnable {
     if (starTimer >= 150) {
       starTimer = 0;
     }
-    for (int i = 0; i < coinLayer.size(); i++) {
+    for (int i = 0; i < coinLayer.getCapacity(); i++) {
       // 如果精灵有效，则绘制精灵
       if (!coinLayer.isFree(i)) {
         coinLayer.draw(g, i);
         // 特定动作下绘制范围圆环
         if (coinLayer.getActionIndex(i) == 52) {
-          if (coinLayer.getActionId(i) == 72) {
+          if (coinLayer.getSpeed(i) == 72) {
             g.setClip(0, 0, 240, 320);
             if (starTimer % 6 < 3) {
               g.setColor(0xFF0000);
@@ -1488,7 +1488,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 coinLayer.getPosY(i) - 10 - starTimer - TileMap.getOffsetY(), 2 * starTimer, 2 * starTimer, 0, 360);
           }
         } else if (coinLayer.getActionIndex(i) == 53) {
-          if (coinLayer.getActionId(i) == 73) {
+          if (coinLayer.getSpeed(i) == 73) {
             g.setClip(0, 0, 240, 320);
             if (starTimer % 6 < 3) {
               g.setColor(0xFF0000);
@@ -1505,18 +1505,18 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
     // 绘制英雄精灵
-    for (int i = 0; i < Hero.slotCount + 3; i++) {
+    for (int i = 0; i < Hero.difficulty + 3; i++) {
       // 检查精灵是否有效
       if (player.isFree(i)) {
         continue;
       }
       // 根据眨眼计时器决定是否绘制英雄
-      if (Hero.blinkTimer % 2 == 0) {
+      if (Hero.attackTimer % 2 == 0) {
         // 绘制英雄精灵
         player.draw(g, i);
       }
     }
-    if (Hero.curseTimer >= 0) {
+    if (Hero.pendingIndex >= 0) {
       // 英雄头顶闪烁的骷髅
       markerBlinkTimer++;
       if (markerBlinkTimer < 0) {
@@ -1533,7 +1533,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    for (int i = 0; i < projectileLayer.size(); i++) {
+    for (int i = 0; i < projectileLayer.getCapacity(); i++) {
       // 检查精灵是否有效
       if (projectileLayer.isFree(i)) {
         continue;
@@ -1541,15 +1541,15 @@ public class GameCanvas extends Canvas implements Runnable {
       // 绘制子弹精灵
       projectileLayer.draw(g, i);
     }
-    for (int i = 0; i < overlayLayer.size(); i++) {
+    for (int i = 0; i < overlayLayer.getCapacity(); i++) {
       // 检查精灵是否有效
       if (overlayLayer.isFree(i)) {
         continue;
       }
       overlayLayer.setSequence(i, 47, 0);
-      overlayLayer.advanceFrame(i);
+      overlayLayer.animate(i);
       overlayLayer.update(i);
-      overlayLayer.updateBounds(i);
+      overlayLayer.updateOnScreen(i);
       overlayLayer.draw(g, i);
     }
   }
@@ -1688,8 +1688,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private boolean isInputAllowed() {
-    return !isCutscene && Hero.stunTimer < 0 &&
-        player.getActionId(0) != 13 && player.getActionId(0) != 14;
+    return !isCutscene && Hero.climbIndex < 0 &&
+        player.getSpeed(0) != 13 && player.getSpeed(0) != 14;
   }
 
   private void dispatchKeyAction(int key) {
@@ -1794,41 +1794,41 @@ public class GameCanvas extends Canvas implements Runnable {
   // 头顶骷髅时（curseTimer >= 0）方向键左右、上下互换
   protected void handlePlayKey(int key) {
     if (!helpOverlayOpen) {
-      if (player.getActionId(0) < 12) {
+      if (player.getSpeed(0) < 12) {
         if (key == GameConfig.keyUp || key == GameConfig.keyUpAlt) {
-          if (Hero.curseTimer < 0) {
+          if (Hero.pendingIndex < 0) {
             // 只有站在地板上才能跳跃
-            if (Hero.state == 0 && Hero.velY == 0) {
+            if (Hero.actionState == 0 && Hero.velY == 0) {
               Hero.velY = Hero.jumpSpeed; // 上升
-              Hero.state = 2;
+              Hero.actionState = 2;
             }
-          } else if (Hero.state == 0 && Hero.velY == 0) {
+          } else if (Hero.actionState == 0 && Hero.velY == 0) {
             SoundManager.playSfx(2, 1);
-            Hero.state = 3;
+            Hero.actionState = 3;
           }
         } else if (key == GameConfig.keyLeft || key == GameConfig.keyLeftAlt) {
-          if (Hero.curseTimer < 0) {
-            if (Hero.state == 0 && Hero.velY == 0) {
+          if (Hero.pendingIndex < 0) {
+            if (Hero.actionState == 0 && Hero.velY == 0) {
               if (Hero.edgeAhead == 0) {
                 Hero.velY = -5;
               } else {
                 Hero.velY = -8;
               }
-              Hero.state = 1;
+              Hero.actionState = 1;
             }
             Hero.velX = -4;
-            player.setFacing(0, true);
+            player.setFlipped(0, true);
           } else {
-            if (Hero.state == 0 && Hero.velY == 0) {
+            if (Hero.actionState == 0 && Hero.velY == 0) {
               if (Hero.edgeAhead == 0) {
                 Hero.velY = -5;
               } else {
                 Hero.velY = -8;
               }
-              Hero.state = 1;
+              Hero.actionState = 1;
             }
             Hero.velX = 4;
-            player.setFacing(0, false);
+            player.setFlipped(0, false);
           }
         } else if (key == GameConfig.keyFire || key == GameConfig.keyFireAlt) {
           if (selectedTargetIndex >= 0) {
@@ -1836,46 +1836,46 @@ public class GameCanvas extends Canvas implements Runnable {
           } else if (Hero.carriedItems > 0) {
             // 只有携带物品时才能投掷
             SoundManager.playSfx(2, 1);
-            Hero.state = 4;
+            Hero.actionState = 4;
           }
         } else if (key == GameConfig.keyRight || key == GameConfig.keyRightAlt) {
-          if (Hero.curseTimer < 0) {
-            if (Hero.state == 0 && Hero.velY == 0) {
+          if (Hero.pendingIndex < 0) {
+            if (Hero.actionState == 0 && Hero.velY == 0) {
               if (Hero.edgeAhead == 0) {
                 Hero.velY = -5;
               } else {
                 Hero.velY = -8;
               }
-              Hero.state = 1;
+              Hero.actionState = 1;
             }
             Hero.velX = 4;
-            player.setFacing(0, false);
+            player.setFlipped(0, false);
           } else {
-            if (Hero.state == 0 && Hero.velY == 0) {
+            if (Hero.actionState == 0 && Hero.velY == 0) {
               if (Hero.edgeAhead == 0) {
                 Hero.velY = -5;
               } else {
                 Hero.velY = -8;
               }
-              Hero.state = 1;
+              Hero.actionState = 1;
             }
             Hero.velX = -4;
-            player.setFacing(0, true);
+            player.setFlipped(0, true);
           }
         } else if (key == GameConfig.keyDown || key == GameConfig.keyDownAlt) {
-          if (Hero.curseTimer < 0) {
-            if (Hero.state == 0 && Hero.velY == 0) {
+          if (Hero.pendingIndex < 0) {
+            if (Hero.actionState == 0 && Hero.velY == 0) {
               SoundManager.playSfx(2, 1);
-              Hero.state = 3;
+              Hero.actionState = 3;
             }
-          } else if (Hero.state == 0 && Hero.velY == 0) {
+          } else if (Hero.actionState == 0 && Hero.velY == 0) {
             Hero.velY = Hero.jumpSpeed;
-            Hero.state = 2;
+            Hero.actionState = 2;
           }
         } else if (key == GameConfig.keyRespawn) {
           // 请求回到存档位置
           pendingMoveFlag = true;
-          if (player.health > 0 && player.getActionId(0) != 13) {
+          if (player.health > 0 && player.getSpeed(0) != 13) {
             player.setSequence(0, 13, 0);
           }
         } else if (key == 6) {
@@ -1937,23 +1937,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
   protected void releaseAction(int key) {
     if (key == GameConfig.keyUp || key == GameConfig.keyUpAlt) {
-      if (player.getActionId(0) == 0) {
+      if (player.getSpeed(0) == 0) {
       }
     } else if (key == GameConfig.keyLeft || key == GameConfig.keyLeftAlt) {
-      if (Hero.state == 1 && Hero.velY < 0) { // 空中上升时
+      if (Hero.actionState == 1 && Hero.velY < 0) { // 空中上升时
         Hero.velY = 0; // 停止上升
       }
       Hero.velX = 0;
     } else if (key == GameConfig.keyFire || key == GameConfig.keyFireAlt) {
-      if (player.getActionId(0) == 0) {
+      if (player.getSpeed(0) == 0) {
       }
     } else if (key == GameConfig.keyRight || key == GameConfig.keyRightAlt) {
-      if (Hero.state == 1 && Hero.velY < 0) { // 空中上升时
+      if (Hero.actionState == 1 && Hero.velY < 0) { // 空中上升时
         Hero.velY = 0; // 停止上升
       }
       Hero.velX = 0;
     } else if (key == GameConfig.keyDown || key == GameConfig.keyDownAlt) {
-      if (player.getActionId(0) == 0) {
+      if (player.getSpeed(0) == 0) {
       }
     } else if (key == GameConfig.keySpecial || key == 6 || key == 7) {
     }

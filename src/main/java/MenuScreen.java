@@ -312,19 +312,19 @@ public class MenuScreen {
 		}
 
 		else if (screen == 0) {
-			if (key == KeyCodes.CHAR_2 || key == KeyCodes.KEY_1 || key == KeyCodes.CHAR_4 || key == KeyCodes.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
 				menuIndex--;
 
 				if (menuIndex < 0) {
 					menuIndex = 0;
 				}
-			} else if (key == KeyCodes.CHAR_8 || key == KeyCodes.KEY_2 || key == KeyCodes.CHAR_6 || key == KeyCodes.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
 				menuIndex++;
 
 				if (menuIndex > 6) {
 					menuIndex = 6;
 				}
-			} else if (key == KeyCodes.CHAR_5 || key == KeyCodes.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
 				if (menuIndex == 0) {
 					frameCounter = 0;
 					screen = 10;
@@ -346,38 +346,38 @@ public class MenuScreen {
 				} else if (menuIndex == 5) {
 					Midlet.instance.openWebsite();
 				} else if (menuIndex == 6) {
-					GameCanvas.exitRequested = true;
+					GameCanvas.tutorialActive = true;
 					GameCanvas.helpPage = 0;
 				}
 			}
 		}
 
 		else if (screen == 1) {
-			if (key == KeyCodes.CHAR_2 || key == KeyCodes.KEY_1) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1) {
 				if (subIndex == 2) {
 					subIndex = 0;
 				} else if (subIndex == 3) {
 					subIndex = 1;
 				}
-			} else if (key == KeyCodes.CHAR_4 || key == KeyCodes.KEY_3) {
+			} else if (key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
 				if (subIndex == 1) {
 					subIndex = 0;
 				} else if (subIndex == 3) {
 					subIndex = 2;
 				}
-			} else if (key == KeyCodes.CHAR_8 || key == KeyCodes.KEY_2) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2) {
 				if (subIndex == 0) {
 					subIndex = 2;
 				} else if (subIndex == 1) {
 					subIndex = 3;
 				}
-			} else if (key == KeyCodes.CHAR_6 || key == KeyCodes.KEY_4) {
+			} else if (key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
 				if (subIndex == 0) {
 					subIndex = 1;
 				} else if (subIndex == 2) {
 					subIndex = 3;
 				}
-			} else if (key == KeyCodes.CHAR_5 || key == KeyCodes.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
 				if (subIndex == 0) {
 					screen = 2;
 				} else if (subIndex == 1) {
@@ -395,21 +395,21 @@ public class MenuScreen {
 		}
 
 		else if (screen == 2) {
-			if (key == KeyCodes.CHAR_2 || key == KeyCodes.KEY_1 || key == KeyCodes.CHAR_4 || key == KeyCodes.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
 				subIndex--;
 
 				if (subIndex < 0) {
 					subIndex = 0;
 				}
-			} else if (key == KeyCodes.CHAR_8 || key == KeyCodes.KEY_2 || key == KeyCodes.CHAR_6 || key == KeyCodes.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
 				subIndex++;
 
 				if (subIndex > 7) {
 					subIndex = 7;
 				}
-			} else if (key == KeyCodes.CHAR_5 || key == KeyCodes.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
 				if (unlockedLevels >= subIndex + 1) {
-					KeyCodes.selectedLevel = subIndex + 1;
+					GameConfig.selectedLevel = subIndex + 1;
 					GameCanvas.requestedState = 9;
 				}
 			} else if (key == 7) {
@@ -419,21 +419,21 @@ public class MenuScreen {
 		}
 
 		else if (screen == 3) {
-			if (key == KeyCodes.CHAR_2 || key == KeyCodes.KEY_1 || key == KeyCodes.CHAR_4 || key == KeyCodes.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
 				subIndex--;
 
 				if (subIndex < 0) {
 					subIndex = 0;
 				}
-			} else if (key == KeyCodes.CHAR_8 || key == KeyCodes.KEY_2 || key == KeyCodes.CHAR_6 || key == KeyCodes.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
 				subIndex++;
 
 				if (subIndex > 5) {
 					subIndex = 5;
 				}
-			} else if (key == KeyCodes.CHAR_5 || key == KeyCodes.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
 				if (unlockedLevels - 9 >= subIndex) {
-					KeyCodes.selectedLevel = subIndex + 9;
+					GameConfig.selectedLevel = subIndex + 9;
 					GameCanvas.requestedState = 9;
 				}
 			} else if (key == 7) {
@@ -443,21 +443,21 @@ public class MenuScreen {
 		}
 
 		else if (screen == 4) {
-			if (key == KeyCodes.CHAR_2 || key == KeyCodes.KEY_1 || key == KeyCodes.CHAR_4 || key == KeyCodes.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
 				subIndex--;
 
 				if (subIndex < 0) {
 					subIndex = 0;
 				}
-			} else if (key == KeyCodes.CHAR_8 || key == KeyCodes.KEY_2 || key == KeyCodes.CHAR_6 || key == KeyCodes.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
 				subIndex++;
 
 				if (subIndex > 4) {
 					subIndex = 4;
 				}
-			} else if (key == KeyCodes.CHAR_5 || key == KeyCodes.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
 				if (unlockedLevels - 15 >= subIndex) {
-					KeyCodes.selectedLevel = subIndex + 15;
+					GameConfig.selectedLevel = subIndex + 15;
 					GameCanvas.requestedState = 9;
 				}
 			} else if (key == 7) {
@@ -467,21 +467,21 @@ public class MenuScreen {
 		}
 
 		else if (screen == 5) {
-			if (key == KeyCodes.CHAR_2 || key == KeyCodes.KEY_1 || key == KeyCodes.CHAR_4 || key == KeyCodes.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
 				subIndex--;
 
 				if (subIndex < 0) {
 					subIndex = 0;
 				}
-			} else if (key == KeyCodes.CHAR_8 || key == KeyCodes.KEY_2 || key == KeyCodes.CHAR_6 || key == KeyCodes.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
 				subIndex++;
 
 				if (subIndex > 3) {
 					subIndex = 3;
 				}
-			} else if (key == KeyCodes.CHAR_5 || key == KeyCodes.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
 				if (unlockedLevels - 20 >= subIndex) {
-					KeyCodes.selectedLevel = subIndex + 20;
+					GameConfig.selectedLevel = subIndex + 20;
 					GameCanvas.requestedState = 9;
 				}
 			} else if (key == 7) {
@@ -497,7 +497,7 @@ public class MenuScreen {
 			}
 		} else if (screen == 11 && frameCounter > 30) {
 			frameCounter = 0;
-			KeyCodes.selectedLevel = 1;
+			GameConfig.selectedLevel = 1;
 			GameCanvas.requestedState = 9;
 		}
 	}

@@ -570,11 +570,11 @@ public class SpriteLogic extends ActiveSprite {
 				Hero.actionState=2;
 			}
 			if (GameCanvas.player.getPosY(0)>=spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index)+2){
-				if (GameCanvas.player.getMoveDirection()<0) {
+				if (GameCanvas.player.getVelX()<0) {
 					if (GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)>spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)-8&&GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)<spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)) {
 						GameCanvas.player.setPosition(0, spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)-GameCanvas.player.getOffsetY(0),GameCanvas.player.getPosY(0));
 					}
-				}else if (GameCanvas.player.getMoveDirection()>0) {
+				}else if (GameCanvas.player.getVelX()>0) {
 					if (GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0)<spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+8&&GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0)>spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)) {
 						GameCanvas.player.setPosition(0, spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)-GameCanvas.player.getOffsetY(0)-GameCanvas.player.getOffsetYFrac(0),GameCanvas.player.getPosY(0));
 					}

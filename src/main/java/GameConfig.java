@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Font;
 
-public class KeyCodes {
+public class GameConfig {
 	public static int selectedLevel = 1;
 	public static final Font smallFont = Font.getFont(32, 0, 8);
 	public static final Font largeFont = Font.getFont(32, 1, 16);
@@ -26,4 +26,17 @@ public class KeyCodes {
 	public static int CHAR_9 = 57;
 	public static int CHAR_STAR = 42;
 	public static int CHAR_HASH = 35;
+
+	public static int keyUp = CHAR_2;
+	public static int keyUpAlt = KEY_1;
+	public static int keyDown = CHAR_8;
+	public static int keyDownAlt = KEY_2;
+	public static int keyLeft = CHAR_4;
+	public static int keyLeftAlt = KEY_3;
+	public static int keyRight = CHAR_6;
+	public static int keyRightAlt = KEY_4;
+	public static int keyFire = CHAR_5;
+	public static int keyFireAlt = KEY_5;
+	public static int keyRespawn = CHAR_0;
+	public static int keySpecial = CHAR_STAR;
 }
