@@ -456,6 +456,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // 计算物品数量
     itemCountMap = 0;
     itemCountEnemy = 0;
+    itemCountSpecial = 0;
+    itemCountCoin = 0;
     selectedTargetIndex = -1;
 
     itemCountTrap = 0;
