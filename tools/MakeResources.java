@@ -395,10 +395,10 @@ public class MakeResources {
 		l.put(34, 8, TOP, 1, 0);
 		l.put(1, 11, TOP, 0, 0);
 		l.put(2, 13, TOP, 0, 0);
-		l.put(13, 16, TOP, 0, 0);
-		l.fill(GROUND - 2, GROUND - 2, 19, 22, 3);
-		l.put(14, 20, TOP - 32, 0, 0);
-		l.put(43, 25, TOP, 0, 0);
+		l.fill(GROUND - 3, GROUND - 3, 15, 18, 3);
+		l.put(14, 17, TOP - 48, 0, 0);
+		l.put(13, 20, TOP, 0, 0);
+		l.put(43, 24, TOP, 0, 0);
 		l.fill(GROUND - 1, GROUND - 1, 28, 29, 1);
 		l.put(35, 56, TOP, 0, 0);
 		l.items.add(new int[] { 3 * 16, TOP, 1, 1, 3, 0, 0 });

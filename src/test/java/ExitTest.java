@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+	@Test
+	public void backReturnsToTheMenuAndGoingOnExitsTheMidlet() {
+		GameDriver.start();
+		GameDriver.menu(6);
+		assertTrue(GameCanvas.tutorialActive);
+		assertEquals(0, GameCanvas.helpPage);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		assertFalse(GameCanvas.tutorialActive);
+		assertEquals(1, GameDriver.state());
+
+		GameDriver.menu(6);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		assertEquals(1, GameCanvas.helpPage);
+		assertSame(Midlet.instance, MIDletBridge.getCurrentMIDlet());
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != Midlet.instance);
+	}
+}
