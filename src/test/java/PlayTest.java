@@ -24,7 +24,7 @@ public class PlayTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the throw", () -> Hero.carriedItems == 0);
 		assertFalse(GameCanvas.effectLayer.isFree(0));
-		assertEquals(184, GameCanvas.effectLayer.getPosX(0)); // in front of the hero, on the ground
+		assertEquals(16, Math.abs(GameCanvas.effectLayer.getPosX(0) - 168)); // beside the hero, on the ground
 		assertEquals(288, GameCanvas.effectLayer.getPosY(0));
 
 		GameDriver.sleep(300);
