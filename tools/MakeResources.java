@@ -421,8 +421,9 @@ public class MakeResources {
 			l.fill(GROUND - 5, GROUND - 5, 40, 44, 1);
 			l.put(14, 42, TOP - 80, 0, 0);
 			break;
-		case 4: // a lift up to a ledge (its layer is the row where it stops)
+		case 4: // a lift up to a ledge (its layer is the row where it stops), a wall that stops the hero on it
 			l.put(23, 36, TOP + 6, 10, 0);
+			l.fill(GROUND - 2, GROUND - 1, 37, 37, 1);
 			l.fill(10, 10, 38, 43, 1);
 			l.put(13, 40, 160, 0, 0);
 			break;

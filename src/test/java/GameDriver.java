@@ -72,6 +72,7 @@ public class GameDriver {
 			press(FIRE);
 		}
 		waitFor("level 1 in play", () -> state() == 9);
+		sleep(800); // the loader's thread ends 300 ms after the level starts
 	}
 
 	/** 继续游戏 → stage → level, once the level is unlocked. */
@@ -90,7 +91,7 @@ public class GameDriver {
 		}
 		press(FIRE);
 		waitFor("level " + level + " in play", () -> state() == 9 && GameConfig.selectedLevel == level);
-		sleep(300);
+		sleep(800);
 	}
 
 	/** Holds a key down until the condition holds. */
