@@ -11,7 +11,7 @@ public class GameDriver {
 
 	public static GameCanvas canvas;
 
-	/** Starts the suite once for this JVM and waits for the main menu. */
+	/** Starts the suite once for this JVM and waits for its main menu. */
 	public static synchronized void start() {
 		if (canvas == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
@@ -19,8 +19,17 @@ public class GameDriver {
 			waitFor("the game canvas", () -> Midlet.instance != null
 					&& Display.getDisplay(Midlet.instance).getCurrent() instanceof GameCanvas);
 			canvas = (GameCanvas) Display.getDisplay(Midlet.instance).getCurrent();
+			waitFor("the main menu", () -> state() == 1);
 		}
-		waitFor("the main menu", () -> state() == 1);
+	}
+
+	/** Starts the level afresh: through 新游戏 the first time, then as the tally moves on. */
+	public static void level(int level) {
+		start();
+		if (state() == 1) {
+			newGame();
+		}
+		loadLevel(level);
 	}
 
 	/** The game's state: 1 menu, 2 pause, 3 help, 4 about, 9 play, 11 loading, 12 level clear. */
@@ -92,6 +101,21 @@ public class GameDriver {
 		press(FIRE);
 		waitFor("level " + level + " in play", () -> state() == 9 && GameConfig.selectedLevel == level);
 		sleep(800);
+	}
+
+	/** From play, loads another level the way the tally moves on to the next one. */
+	public static void loadLevel(int level) {
+		GameConfig.selectedLevel = level;
+		GameCanvas.requestedState = 11;
+		waitFor("the loading", () -> state() == 11);
+		waitFor("level " + level + " in play", () -> state() == 9);
+		sleep(800);
+	}
+
+	/** Puts the hero at a place of the level, the view on it. */
+	public static void put(int x, int y) {
+		midp20.TileMap.setOffset(Math.max(0, x - 120), 0);
+		GameCanvas.player.setPosition(0, x, y);
 	}
 
 	/** Holds a key down until the condition holds. */
