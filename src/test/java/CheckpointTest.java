@@ -19,6 +19,7 @@ public class CheckpointTest {
 		GameDriver.press('0'); // keyRespawn
 		GameDriver.waitFor("the respawn", () -> GameDriver.heroX() == save[2]);
 		assertEquals(save[3], GameDriver.heroY());
+		GameDriver.waitFor("the respawn's end", () -> GameCanvas.player.getSpeed(0) == 0);
 
 		// stand on the spikes (column 24) until the hero dies
 		GameDriver.holdUntil(GameDriver.RIGHT, "the spikes", () -> GameDriver.heroX() >= 384);
