@@ -79,7 +79,8 @@ public class MakeResources {
 		png("menu/xuankuang.png", 18, 18, 0xFFFF00);
 
 		png("ui/dian1.png", 48, 16, 0xFFFF00);
-		png("ui/xin.png", 54, 16, 0xFF3050);
+		// the heart's three frames (full, half, empty) in shades that tell them apart
+		write("ui/xin.png", image(54, 16, new int[] { 0xFF3050, 0x902030, 0x505050 }, 18), "png");
 		png("ui/tou.png", 28, 28, 0x3060FF);
 		png("ui/kulou.png", 22, 15, 0xE0E0E0);
 		png("ui/n1.png", 100, 14, 0xFFFFFF);
