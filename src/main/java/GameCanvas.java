@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private long frameBudgetMillis = 55L;
   private Thread gameThread;
 
-  public static boolean isVisible;
+  public static volatile boolean isVisible;
 
   public static boolean isMainMenuMode = false; // true: 游戏模式, false: 主菜单模式
 

@@ -24,9 +24,9 @@ public class Midlet extends MIDlet {
 
 	public void showGame() {
 		gameScreen.startGameThread();
-		Display.getDisplay(this).setCurrent(gameScreen);
 
 		if (started) {
+			Display.getDisplay(this).setCurrent(gameScreen);
 			started = false;
 		} else {
 			gameScreen.showNotify();
@@ -34,6 +34,9 @@ public class Midlet extends MIDlet {
 	}
 
 	public void startApp() {
+		if (gameLoop != null) {
+			showGame();
+		}
 		createGameLoop();
 	}
 
