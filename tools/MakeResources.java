@@ -304,7 +304,8 @@ public class MakeResources {
 		still(d, 7, OTHER, 16, 32, new int[] { -8, -32, 16, 32 }, NONE); // goal
 		still(d, 4, HURT, 16, 16, new int[] { -8, -16, 16, 16 }, NONE); // climber
 		still(d, 5, HURT, 16, 16, new int[] { -8, -16, 16, 16 }, NONE); // faller, waiting
-		d.action(44, new int[][] { { 5, 1 } }, new int[] { -8, -16, 16, 16 }, NONE, 6, true, -1);
+		d.frame(44, HURT, 16, 16, -8, 0);
+		d.action(44, new int[][] { { 5, 2 }, { 44, 20 } }, new int[] { -8, -16, 16, 16 }, NONE, 6, true, -1);
 		still(d, 41, HURT, 16, 16, new int[] { -8, -16, 16, 16 }, NONE);
 		still(d, 8, HURT, 16, 8, new int[] { -8, -8, 16, 8 }, new int[] { -8, -8, 16, 8 }); // spikes
 		still(d, 34, HURT, 6, 6, new int[] { -3, -3, 6, 6 }, NONE); // bullet
@@ -422,8 +423,9 @@ public class MakeResources {
 			l.fill(GROUND - 5, GROUND - 5, 40, 44, 1);
 			l.put(14, 42, TOP - 80, 0, 0);
 			break;
-		case 4: // a lift up to a ledge (its layer is the row where it stops), a wall that stops the hero on it
-			l.put(23, 36, TOP + 6, 10, 0);
+		case 4: // lifts up to a ledge (layer and priority: the rows where they stop), a wall that stops the hero on one
+			l.put(23, 36, TOP + 6, 10, GROUND);
+			l.put(23, 48, TOP + 6, 10, GROUND);
 			l.fill(GROUND - 2, GROUND - 1, 37, 37, 1);
 			l.fill(10, 10, 38, 43, 1);
 			l.put(13, 40, 160, 0, 0);

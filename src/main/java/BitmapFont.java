@@ -49,7 +49,8 @@ public class BitmapFont {
 			if ((chChar = text.charAt(i)) != ' ') {
 				int index = charset.indexOf(chChar);
 				int drawX = x + (charWidth + spacing) * i;
-				gc.setClip(drawX, y, charWidth, charHeight);
+				gc.setClip(clipX, clipY, clipW, clipH);
+				gc.clipRect(drawX, y, charWidth, charHeight);
 				gc.drawImage(fontImage, drawX - charWidth * index, y, 0);
 			}
 		}

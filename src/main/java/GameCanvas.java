@@ -459,6 +459,7 @@ public class GameCanvas extends Canvas implements Runnable {
     itemCountSpecial = 0;
     itemCountCoin = 0;
     selectedTargetIndex = -1;
+    selectedEnemyIndex = -1;
 
     itemCountTrap = 0;
     for (int i = 0; i < mapLayerB.getCapacity(); i++) {
@@ -1663,9 +1664,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int gameAction = Math.abs(keyCode);
 
     if (tutorialActive) {
-      // 6、7 为左右软键
+      // -6、-7 为左右软键；键码为 6、7 的机型在松开时处理
       if (helpPage == 0) {
-        switch (gameAction) {
+        switch (-keyCode) {
           case 6:
             tutorialActive = false;
             break;
@@ -1674,7 +1675,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
       } else {
-        switch (gameAction) {
+        switch (-keyCode) {
           case 6:
             Midlet.instance.openWebsite();
             Midlet.instance.exitGame();
@@ -2086,6 +2087,7 @@ public class GameCanvas extends Canvas implements Runnable {
       recordStore = RecordStore.openRecordStore("mySave", true);
       System.out.println(recordStore.getNumRecords());
       if (recordStore.getNumRecords() < 5) {
+        recordStore.closeRecordStore();
         return new int[] { 0, 0, 0, 0, 0 }; // 如果记录数量不足，返回默认值
       }
       for (int i = 1; i < 6; i++) {

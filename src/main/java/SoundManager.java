@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.control.VolumeControl;
@@ -12,8 +13,12 @@ public class SoundManager {
 		if (wavData[resIndex] == null) {
 			InputStream is = "".getClass().getResourceAsStream("/sound/" + resIndex + ".wav");
 			try {
-				wavData[resIndex] = new byte[is.available()];
-				is.read(wavData[resIndex]);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[512];
+				for (int n; (n = is.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
+				}
+				wavData[resIndex] = out.toByteArray();
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -47,7 +52,8 @@ public class SoundManager {
 			sfxPlayer.setLoopCount(repeat);
 			sfxPlayer.prefetch();
 			VolumeControl volumeControl = (VolumeControl) sfxPlayer.getControl("VolumeControl");
-			volumeControl.setLevel(sfxVolume);
+			if (volumeControl != null)
+				volumeControl.setLevel(sfxVolume);
 			sfxPlayer.start();
 		} catch (Exception e) {
 			System.out.println(" wav " + resIndex + "  err!!!!!!!");
@@ -89,9 +95,11 @@ public class SoundManager {
 			midiPlayer.setLoopCount(repeat);
 			midiPlayer.prefetch();
 			VolumeControl volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
-			volumeControl.setLevel(midiVolume);
+			if (volumeControl != null)
+				volumeControl.setLevel(midiVolume);
 			midiPlayer.start();
 		} catch (Exception e) {
+			currentMidi = -1;
 			System.out.println(" midi " + midiIndex + "  err!!!!!!!");
 			e.printStackTrace();
 		}

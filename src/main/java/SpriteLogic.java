@@ -3,6 +3,8 @@ import midp20.TileMap;
 
 public class SpriteLogic extends ActiveSprite {
 	private int pickedIndex,phase;
+	// each lift's own phase; phase holds the last lift's, which kind 39 follows
+	private int[] liftPhase;
 	public static int platformIndex=-1,targetIndex=-1, timer=0,carrierIndex=-1;
 	public static int lastX;
 	public static int lastY;
@@ -98,7 +100,9 @@ public class SpriteLogic extends ActiveSprite {
 					if (GameCanvas.pathPointsX[i]<=0) {
 						this.setSequence(i, 50, 0);
 						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-8, (byte) 0);
-						GameCanvas.projectileLayer.spawnSprite(this.getPosX(i), this.getPosY(i), (short) 2, (byte) 1, (byte) 0, this.isFlipped(i), (byte)4, (byte) 4, (byte) 4, (byte) 4);
+						if (!this.isFree(i)) {
+							GameCanvas.projectileLayer.spawnSprite(this.getPosX(i), this.getPosY(i), (short) 2, (byte) 1, (byte) 0, this.isFlipped(i), (byte)4, (byte) 4, (byte) 4, (byte) 4);
+						}
 					}else if (GameCanvas.pathPointsX[i]==50) {
 						
 						this.setSequence(i, 49, 0);
@@ -156,6 +160,8 @@ public class SpriteLogic extends ActiveSprite {
 							}
 						}
 					}else if (this.getActionIndex(i) == 23) {
+						if (liftPhase==null) liftPhase=new int[getCapacity()];
+						phase=liftPhase[i];
 						if (phase==0) {
 							if (overlapsPlayer(this,i)&&GameCanvas.player.getPosX(0)>this.getPosX(i)-4&&GameCanvas.player.getPosX(0)<this.getPosX(i)+4){
 								phase=1;
@@ -183,11 +189,12 @@ public class SpriteLogic extends ActiveSprite {
 							this.setPosition(i, this.getPosX(i), this.getPosY(i)+4);
 							if (TileMap.getAttribute(this.getPosX(i), this.getPosY(i)-5)==1) {
 								phase=0;
-							}else if (this.getPosY(i)<this.getPriority(i)*16) {
+							}else if (this.getPosY(i)>this.getPriority(i)*16) {
 								phase=0;
 							}
 							
 						}
+						liftPhase[i]=phase;
 						
 					}else if ((this.getActionIndex(i) == 24)||(this.getActionIndex(i) == 25)) {
 						if (overlapsPlayer(this,i)){
@@ -228,7 +235,7 @@ public class SpriteLogic extends ActiveSprite {
 						}
 					}else if (this.getActionIndex(i) == 20) {
 						if (GameCanvas.player.getPosX(0)>this.getPosX(i)-10&&GameCanvas.player.getPosX(0)<this.getPosX(i)+10) {
-							if (GameCanvas.player.getPosY(0)>this.getPosY(i)&&GameCanvas.player.getPosY(0)<this.getPosY(i)+100) {
+							if (GameCanvas.player.getPosY(0)>this.getPosY(i)&&GameCanvas.player.getPosY(0)<this.getPosY(i)+100&&getSpeed(i)!=44) {
 								this.setSequence(i, 44, 0);
 							}
 						}

@@ -18,7 +18,7 @@ public class ExitTest {
 		assertEquals(1, GameDriver.state());
 
 		GameDriver.menu(6);
-		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.press(7); // a phone whose right soft key is 7: the release does not exit from page two
 		assertEquals(1, GameCanvas.helpPage);
 		assertSame(Midlet.instance, MIDletBridge.getCurrentMIDlet());
 		GameDriver.press(GameDriver.SOFT_RIGHT);

@@ -29,6 +29,45 @@ public class KindRulesTest {
 		GameDriver.waitFor("the spring idle again", () -> spring.getSpeed(i) == 36);
 	}
 
+	// the first sprite of the enemy layer with this key at x
+	int enemyAt(int key, int x) {
+		for (int i = 0;; i++) {
+			if (GameCanvas.enemyLayer.getActionIndex(i) == key && GameCanvas.enemyLayer.getPosX(i) == x) {
+				return i;
+			}
+		}
+	}
+
+	@Test
+	public void aLiftCarriesTheHeroUpAloneAndGoesBackDownToItsLowestRow() {
+		GameDriver.level(5);
+		SpriteLogic lifts = GameCanvas.enemyLayer;
+		int a = enemyAt(23, 584), b = enemyAt(23, 776);
+		Hero.velX = 0;
+		Hero.velY = 0;
+		Hero.actionState = 0;
+		GameDriver.put(584, 284); // onto lift a
+		GameDriver.waitFor("lift a at the top", () -> lifts.getPosY(a) < 10 * 16);
+		assertEquals(584, GameDriver.heroX());
+		assertEquals(294, lifts.getPosY(b)); // the other lift waits
+		GameDriver.press(GameDriver.UP); // jumps off it
+		GameDriver.waitFor("lift a back in its lowest row", () -> lifts.getPosY(a) > 18 * 16);
+	}
+
+	@Test
+	public void aFallerPlaysItsWholeFallAndAFullLayerDropsASpawn() {
+		GameDriver.level(3);
+		int f = enemyAt(20, 680);
+		GameDriver.put(680, 284); // under the faller
+		GameDriver.waitFor("the fall's second frame", () -> GameCanvas.enemyLayer.getFrame(f) == 44);
+
+		SpriteLogic layer = new SpriteLogic(true);
+		layer.allocate(1);
+		layer.spawnSprite(8, 16, (short) 1, (byte) 1, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		layer.spawnSprite(24, 16, (short) 1, (byte) 1, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		assertEquals(8, layer.getPosX(0));
+	}
+
 	@Test
 	public void theCurseZoneSwapsTheArrowsAndTheStunZoneHoldsTheHero() {
 		GameDriver.level(10);

@@ -367,7 +367,7 @@ public class ActiveSprite {
         this.frameParts[idx] = rects;
         ++this.curSpriteId;
       }
-      else {
+      else if (this.curSpriteId > 0) {
         // no free slot after the cursor: search again from the start
         this.curSpriteId = 0;
         this.spawnSprite(x, y, type, action, ox, flip, oy, range, layer, prio);

@@ -1,5 +1,6 @@
 package midp20;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,7 +31,7 @@ public class MapLoader {
                 resLength = resOffset[resName.length - 1] + resSize[resName.length - 1];
                 dstream = obj.getClass().getResourceAsStream("/" + fileName);
                 data = new byte[resLength];
-                dstream.read(data, 0, resLength);
+                new DataInputStream(dstream).readFully(data, 0, resLength);
                 dstream.close();
                 dstream = null;
             }
@@ -372,7 +373,7 @@ public class MapLoader {
         private static final void openResIndex(String s) {
             try {
                 InputStream dis = (new Object()).getClass().getResourceAsStream(s);
-                byte resourcesNumber = (byte) dis.read();
+                int resourcesNumber = dis.read();
                 resName = new String[resourcesNumber];
                 resOffset = new int[resourcesNumber];
                 resSize = new int[resourcesNumber];				
@@ -393,7 +394,7 @@ public class MapLoader {
         private static String readString(InputStream is, byte length) throws IOException {
             byte[] bytes = new byte[length];
             StringBuffer sb = new StringBuffer();
-            is.read(bytes);
+            new DataInputStream(is).readFully(bytes);
             for (int i = 0; i < length; i++)
             sb.append((char) bytes[i]);
             return sb.toString().trim();
@@ -401,7 +402,7 @@ public class MapLoader {
 
         private static int readInt(InputStream is) throws IOException {
             byte[] bytes = new byte[4];
-            is.read(bytes);
+            new DataInputStream(is).readFully(bytes);
             return (bytes[3] & 0xff) << 24 | (bytes[2] & 0xff) << 16 | (bytes[1] & 0xff) <<  8 | bytes[0] & 0xff;
         }
 
