@@ -304,7 +304,7 @@ public class MakeResources {
 		still(d, 7, OTHER, 16, 32, new int[] { -8, -32, 16, 32 }, NONE); // goal
 		still(d, 4, HURT, 16, 16, new int[] { -8, -16, 16, 16 }, NONE); // climber
 		still(d, 5, HURT, 16, 16, new int[] { -8, -16, 16, 16 }, NONE); // faller, waiting
-		d.frame(44, HURT, 16, 16, -8, 0);
+		d.frame(44, HURT, 16, 16, -8, 0); // faller, falling: after two ticks of its first frame
 		d.action(44, new int[][] { { 5, 2 }, { 44, 20 } }, new int[] { -8, -16, 16, 16 }, NONE, 6, true, -1);
 		still(d, 41, HURT, 16, 16, new int[] { -8, -16, 16, 16 }, NONE);
 		still(d, 8, HURT, 16, 8, new int[] { -8, -8, 16, 8 }, new int[] { -8, -8, 16, 8 }); // spikes
