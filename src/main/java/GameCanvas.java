@@ -464,14 +464,14 @@ public class GameCanvas extends Canvas implements Runnable {
     itemCountTrap = 0;
     for (int i = 0; i < mapLayerB.getCapacity(); i++) {
       if (mapLayerB.getTypeId(i) == 1) {
-        if (mapLayerB.getActionIndex(i) >= 1 && mapLayerB.getActionIndex(i) <= 6) {
+        if (mapLayerB.getKey(i) >= 1 && mapLayerB.getKey(i) <= 6) {
           itemCountMap++;
-        } else if (mapLayerB.getActionIndex(i) == 21) {
+        } else if (mapLayerB.getKey(i) == 21) {
           itemCountSpecial++;
-        } else if (mapLayerB.getActionIndex(i) == 34) {
+        } else if (mapLayerB.getKey(i) == 34) {
           itemCountTrap++;
-        } else if (mapLayerB.getActionIndex(i) == 52 ||
-            mapLayerB.getActionIndex(i) == 53) {
+        } else if (mapLayerB.getKey(i) == 52 ||
+            mapLayerB.getKey(i) == 53) {
           itemCountCoin++;
         } else {
           itemCountEnemy++;
@@ -539,35 +539,35 @@ public class GameCanvas extends Canvas implements Runnable {
         mapLayerB.setFlipped(i, false);
       }
       if (mapLayerB.getTypeId(i) == 1) {
-        if (mapLayerB.getActionIndex(i) >= 1 && mapLayerB.getActionIndex(i) <= 6) {
+        if (mapLayerB.getKey(i) >= 1 && mapLayerB.getKey(i) <= 6) {
           // 对齐到地图块
           effectLayer.spawnSprite(mapLayerB.getPosX(i) / 16 * 16 + 8, (mapLayerB.getPosY(i) - 8) / 16 * 16 + 16,
-              mapLayerB.getTypeId(i), mapLayerB.getActionIndex(i),
+              mapLayerB.getTypeId(i), mapLayerB.getKey(i),
               (byte) 0, mapLayerB.isFlipped(i), (byte) 0, (byte) 0,
               mapLayerB.getLayer(i), mapLayerB.getPriority(i));
-        } else if (mapLayerB.getActionIndex(i) == 21) {
+        } else if (mapLayerB.getKey(i) == 21) {
           itemLayer.spawnSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
-              mapLayerB.getTypeId(i), mapLayerB.getActionIndex(i),
+              mapLayerB.getTypeId(i), mapLayerB.getKey(i),
               (byte) 0, mapLayerB.isFlipped(i), (byte) 0, (byte) 0,
               mapLayerB.getLayer(i), mapLayerB.getPriority(i));
-        } else if (mapLayerB.getActionIndex(i) == 34) {
+        } else if (mapLayerB.getKey(i) == 34) {
           trapLayer.spawnSprite(
               mapLayerB.getPosX(i), mapLayerB.getPosY(i),
               mapLayerB.getTypeId(i),
-              mapLayerB.getActionIndex(i),
+              mapLayerB.getKey(i),
               (byte) 0, mapLayerB.isFlipped(i), (byte) 0,
               (byte) 0, mapLayerB.getLayer(i),
               mapLayerB.getPriority(i));
         }
-        else if (mapLayerB.getActionIndex(i) == 52 ||
-            mapLayerB.getActionIndex(i) == 53) {
+        else if (mapLayerB.getKey(i) == 52 ||
+            mapLayerB.getKey(i) == 53) {
           coinLayer.spawnSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
-              mapLayerB.getTypeId(i), mapLayerB.getActionIndex(i),
+              mapLayerB.getTypeId(i), mapLayerB.getKey(i),
               (byte) 0, mapLayerB.isFlipped(i), (byte) 0, (byte) 0,
               mapLayerB.getLayer(i), mapLayerB.getPriority(i));
         } else {
           enemyLayer.spawnSprite(mapLayerB.getPosX(i), mapLayerB.getPosY(i),
-              mapLayerB.getTypeId(i), mapLayerB.getActionIndex(i), (byte) 0,
+              mapLayerB.getTypeId(i), mapLayerB.getKey(i), (byte) 0,
               mapLayerB.isFlipped(i), (byte) 0, (byte) 0,
               mapLayerB.getLayer(i), mapLayerB.getPriority(i));
         }
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable {
         enemyLayer.spawnSprite(
             mapLayerB.getPosX(i), mapLayerB.getPosY(i),
             mapLayerB.getTypeId(i),
-            mapLayerB.getActionIndex(i),
+            mapLayerB.getKey(i),
             (byte) 0,
             mapLayerB.isFlipped(i),
             (byte) 0, (byte) 0,
@@ -646,19 +646,19 @@ public class GameCanvas extends Canvas implements Runnable {
       int defeatX = enemyLayer.getPosX(selectedEnemyIndex) - TileMap.getOffsetX();
       int defeatY = enemyLayer.getPosY(selectedEnemyIndex) - TileMap.getOffsetY();
       g.setClip(0, 0, 240, 320);
-      if (enemyLayer.getActionIndex(selectedEnemyIndex) == 13) {
+      if (enemyLayer.getKey(selectedEnemyIndex) == 13) {
         g.drawImage(bubbleSmallImage, defeatX, defeatY - 20 - bubbleFrame * 3, Graphics.HCENTER | Graphics.BOTTOM);
-      } else if (enemyLayer.getActionIndex(selectedEnemyIndex) == 14) {
+      } else if (enemyLayer.getKey(selectedEnemyIndex) == 14) {
         g.drawImage(bubbleLargeImage, defeatX, defeatY - 20 - bubbleFrame * 3, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
       if (bubbleFrame > 12) {
         // 动画结束，计入加分并重置所选敌人索引
         bubbleFrame = 0;
-        if (enemyLayer.getActionIndex(selectedEnemyIndex) == 13) {
+        if (enemyLayer.getKey(selectedEnemyIndex) == 13) {
           bonusScore += 100;
           selectedEnemyIndex = -1;
-        } else if (enemyLayer.getActionIndex(selectedEnemyIndex) == 14) {
+        } else if (enemyLayer.getKey(selectedEnemyIndex) == 14) {
           bonusScore += 500;
           selectedEnemyIndex = -1;
         }
@@ -1476,8 +1476,8 @@ public class GameCanvas extends Canvas implements Runnable {
       if (!coinLayer.isFree(i)) {
         coinLayer.draw(g, i);
         // 特定动作下绘制范围圆环
-        if (coinLayer.getActionIndex(i) == 52) {
-          if (coinLayer.getSpeed(i) == 72) {
+        if (coinLayer.getKey(i) == 52) {
+          if (coinLayer.getAction(i) == 72) {
             g.setClip(0, 0, 240, 320);
             if (starTimer % 6 < 3) {
               g.setColor(0xFF0000);
@@ -1490,8 +1490,8 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawArc(coinLayer.getPosX(i) - starTimer - TileMap.getOffsetX(),
                 coinLayer.getPosY(i) - 10 - starTimer - TileMap.getOffsetY(), 2 * starTimer, 2 * starTimer, 0, 360);
           }
-        } else if (coinLayer.getActionIndex(i) == 53) {
-          if (coinLayer.getSpeed(i) == 73) {
+        } else if (coinLayer.getKey(i) == 53) {
+          if (coinLayer.getAction(i) == 73) {
             g.setClip(0, 0, 240, 320);
             if (starTimer % 6 < 3) {
               g.setColor(0xFF0000);
@@ -1692,7 +1692,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private boolean isInputAllowed() {
     return !isCutscene && Hero.climbIndex < 0 &&
-        player.getSpeed(0) != 13 && player.getSpeed(0) != 14;
+        player.getAction(0) != 13 && player.getAction(0) != 14;
   }
 
   private void dispatchKeyAction(int key) {
@@ -1797,7 +1797,7 @@ public class GameCanvas extends Canvas implements Runnable {
   // 头顶骷髅时（curseTimer >= 0）方向键左右、上下互换
   protected void handlePlayKey(int key) {
     if (!helpOverlayOpen) {
-      if (player.getSpeed(0) < 12) {
+      if (player.getAction(0) < 12) {
         if (key == GameConfig.keyUp || key == GameConfig.keyUpAlt) {
           if (Hero.pendingIndex < 0) {
             // 只有站在地板上才能跳跃
@@ -1878,7 +1878,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (key == GameConfig.keyRespawn) {
           // 请求回到存档位置
           pendingMoveFlag = true;
-          if (player.health > 0 && player.getSpeed(0) != 13) {
+          if (player.health > 0 && player.getAction(0) != 13) {
             player.setSequence(0, 13, 0);
           }
         } else if (key == 6) {
@@ -1940,7 +1940,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   protected void releaseAction(int key) {
     if (key == GameConfig.keyUp || key == GameConfig.keyUpAlt) {
-      if (player.getSpeed(0) == 0) {
+      if (player.getAction(0) == 0) {
       }
     } else if (key == GameConfig.keyLeft || key == GameConfig.keyLeftAlt) {
       if (Hero.actionState == 1 && Hero.velY < 0) { // 空中上升时
@@ -1948,7 +1948,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       Hero.velX = 0;
     } else if (key == GameConfig.keyFire || key == GameConfig.keyFireAlt) {
-      if (player.getSpeed(0) == 0) {
+      if (player.getAction(0) == 0) {
       }
     } else if (key == GameConfig.keyRight || key == GameConfig.keyRightAlt) {
       if (Hero.actionState == 1 && Hero.velY < 0) { // 空中上升时
@@ -1956,7 +1956,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       Hero.velX = 0;
     } else if (key == GameConfig.keyDown || key == GameConfig.keyDownAlt) {
-      if (player.getSpeed(0) == 0) {
+      if (player.getAction(0) == 0) {
       }
     } else if (key == GameConfig.keySpecial || key == 6 || key == 7) {
     }

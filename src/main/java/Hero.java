@@ -91,7 +91,7 @@ public class Hero extends ActiveSprite {
 	}
 
 	private void updatePhysics() {
-		if (getSpeed(0) == 10) {
+		if (getAction(0) == 10) {
 			if (getFrame(0) == 0)
 				GameCanvas.requestedState = 12;
 
@@ -114,7 +114,7 @@ public class Hero extends ActiveSprite {
 				GameCanvas.pendingMoveFlag = true;
 			}
 			health = 0;
-			if (getSpeed(0) != 12) {
+			if (getAction(0) != 12) {
 				setSequence(0, 12, 0);
 				velY = -12;
 				attackTimer = 0;
@@ -152,7 +152,7 @@ public class Hero extends ActiveSprite {
 			}
 		}
 		if (climbIndex >= 0) {
-			if (getSpeed(0) != 16) {
+			if (getAction(0) != 16) {
 				setSequence(0, 16, 0);
 				velX = 0;
 				velY = 0;
@@ -170,7 +170,7 @@ public class Hero extends ActiveSprite {
 										+ getOffsetY(0)
 										+ getOffsetYFrac(0),
 								getPosY(0)) == 0)) {
-					if (getSpeed(0) != 9)
+					if (getAction(0) != 9)
 						setSequence(0, 9, 0);
 					setFlipped(0, false);
 				} else if ((TileMap.getAttribute(
@@ -182,7 +182,7 @@ public class Hero extends ActiveSprite {
 								getPosX(0)
 										+ getOffsetY(0),
 								getPosY(0)) == 0)) {
-					if (getSpeed(0) != 9)
+					if (getAction(0) != 9)
 						setSequence(0, 9, 0);
 					setFlipped(0, true);
 				}else {
@@ -190,12 +190,12 @@ public class Hero extends ActiveSprite {
 					if (idleTicks > 50)
 						idleTicks = 0;
 					if (idleTicks == 40) {
-						if (getSpeed(0) != 8) {
+						if (getAction(0) != 8) {
 							setSequence(0, 8, 0);
 							setEndAction(0, (byte)0);
 						}
 					}else {	
-						if (getSpeed(0) == 5)
+						if (getAction(0) == 5)
 							setSequence(0, 0, 0);
 					}
 				}
@@ -204,17 +204,17 @@ public class Hero extends ActiveSprite {
 				if (idleTicks > 50)
 					idleTicks = 0;
 				if (idleTicks == 40) {
-					if (getSpeed(0) != 8) {
+					if (getAction(0) != 8) {
 						setSequence(0, 8, 0);
 						setEndAction(0, (byte)0);
 					}
 				}else {	
-					if (getSpeed(0) == 5)
+					if (getAction(0) == 5)
 						setSequence(0, 0, 0);
 				}
 			}
 		} else if (actionState == 1) {
-			if ((getSpeed(0) != 0) && (getSpeed(0) != 15))
+			if ((getAction(0) != 0) && (getAction(0) != 15))
 				setSequence(0, 0, 0);
 			try {
 				if (!isFlipped(0)) {
@@ -248,15 +248,15 @@ public class Hero extends ActiveSprite {
 				edgeAhead = 0;
 			}
 		} else if (actionState == 2) {
-			if ((getSpeed(0) != 5)
-					&& (getSpeed(0) != 15))
+			if ((getAction(0) != 5)
+					&& (getAction(0) != 15))
 				setSequence(0, 5, 0);
 			if (isFlipped(0))
 				velX = -4;
 			else
 				velX = 4;
 		} else if (actionState == 3) {
-			if (getSpeed(0) == 15) {
+			if (getAction(0) == 15) {
 				if (getFrame(0) == 38) {
 					if ((targetItem >= 0)
 							&& (carriedItems < difficulty)) {
@@ -264,28 +264,28 @@ public class Hero extends ActiveSprite {
 						GameCanvas.pathPointsX[targetItem] = 150;
 						for (int i = 1; i < difficulty; i++) {
 							setSequence(difficulty
-									- i + 3, getSpeed(difficulty
+									- i + 3, getAction(difficulty
 									- i + 2),
 									0);
 						}
-						if ((GameCanvas.effectLayer.getSpeed(targetItem) >= 45)
-								&& (GameCanvas.effectLayer.getSpeed(targetItem) <= 46))
+						if ((GameCanvas.effectLayer.getAction(targetItem) >= 45)
+								&& (GameCanvas.effectLayer.getAction(targetItem) <= 46))
 							setSequence(3, 22, 0);
 
-						else if (GameCanvas.effectLayer.getSpeed(targetItem) == 27)
+						else if (GameCanvas.effectLayer.getAction(targetItem) == 27)
 							setSequence(3, 23, 0);
 
-						else if ((GameCanvas.effectLayer.getSpeed(targetItem) >= 48)
-								&& (GameCanvas.effectLayer.getSpeed(targetItem) <= 49))
+						else if ((GameCanvas.effectLayer.getAction(targetItem) >= 48)
+								&& (GameCanvas.effectLayer.getAction(targetItem) <= 49))
 							setSequence(3, 24, 0);
 
 						else {
-							if ((GameCanvas.effectLayer.getSpeed(targetItem) == 15)
+							if ((GameCanvas.effectLayer.getAction(targetItem) == 15)
 									&& (SpriteLogic.platformIndex == targetItem))
 								SpriteLogic.platformIndex = -1;
 							setSequence(
 									3,
-									GameCanvas.effectLayer.getSpeed(targetItem) + 6,
+									GameCanvas.effectLayer.getAction(targetItem) + 6,
 									0);
 						}
 					
@@ -301,7 +301,7 @@ public class Hero extends ActiveSprite {
 				setSequence(0, 15, 0);
 		}
 		for (int i = 0; i < difficulty; i++) {
-			if (getSpeed(i + 3) == 25) {
+			if (getAction(i + 3) == 25) {
 				onSpecialBlock = true;
 				break;
 			}
@@ -370,11 +370,11 @@ public class Hero extends ActiveSprite {
 			if (actionState == 4) {
 				GameCanvas.effectLayer.spawnSprite(
 						posX, posY, (short) 1,
-						(byte) (getSpeed(3) - 19),
+						(byte) (getAction(3) - 19),
 						(byte) 0, false, (byte) 0, (byte) 0,
 						(byte) 0, (byte) 0);
 				for (int i = 0; i < difficulty; i++)
-					setSequence(i + 3, getSpeed(i + 4), 0);
+					setSequence(i + 3, getAction(i + 4), 0);
 				carriedItems -= 1;
 				actionState = 0;
 			}

@@ -22,7 +22,7 @@ public class SpriteLogic extends ActiveSprite {
 			if (!this.isFree(i)) {
 				
 				TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
-				if (this.getActionIndex(i)==2){
+				if (this.getKey(i)==2){
 					if (overlapsPlayer(this,i)) {
 						if(GameCanvas.player.getPosY(0)==this.getPosY(i)+this.getHitboxX(i)) {
 							platformIndex=i;
@@ -33,14 +33,14 @@ public class SpriteLogic extends ActiveSprite {
 						platformIndex=-1;
 					}
 					
-				}else if (this.getActionIndex(i)==3){
+				}else if (this.getKey(i)==3){
 					if (Hero.lastAction==2) {
 						if (overlapsPlayer(this, i)&&Hero.position[1]<=this.getPosY(i)+this.getHitboxX(i)){
 							GameCanvas.pathPointsX[i]-=50;
 						}
 					}
 					if (GameCanvas.pathPointsX[i]<=0) {
-						if (this.getSpeed(i)!=47) {
+						if (this.getAction(i)!=47) {
 							this.setSequence(i, 47, 0);
 							TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-8, (byte) 1);
 							this.setFree(i, true);
@@ -55,38 +55,38 @@ public class SpriteLogic extends ActiveSprite {
 						this.setSequence(i, 45, 0);
 					}
 					
-				}else if (this.getActionIndex(i)==4){
+				}else if (this.getKey(i)==4){
 					
 					GameCanvas.pathPointsX[i]--;
 					if (GameCanvas.pathPointsX[i]<=0) {
 						GameCanvas.pathPointsX[i]=150;
 					}
 					if (GameCanvas.pathPointsX[i]>90) {
-						if (getSpeed(i)!=17) {
+						if (getAction(i)!=17) {
 							this.setSequence(i, 17, 0);
 						}
 						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
 					} 
 					else if (GameCanvas.pathPointsX[i]>75) {
-						if (getSpeed(i)!=27) {
+						if (getAction(i)!=27) {
 							this.setSequence(i, 27, 0);
 						}
 						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
 					} 
 					else if (GameCanvas.pathPointsX[i]>15) {
-						if (getSpeed(i)!=0) {
+						if (getAction(i)!=0) {
 							this.setSequence(i, 0, 0);
 						}
 						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) -1);
 					} 
 					else {
-						if (getSpeed(i)!=27) {
+						if (getAction(i)!=27) {
 							this.setSequence(i, 27, 0);
 						}
 						TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
 					}
 					
-				}else if (this.getActionIndex(i)==5){
+				}else if (this.getKey(i)==5){
 					
 					
 					if (Hero.lastAction==2) {
@@ -94,7 +94,7 @@ public class SpriteLogic extends ActiveSprite {
 							GameCanvas.pathPointsX[i]-=50;
 						}
 					}
-					if (this.getSpeed(i)==50) {
+					if (this.getAction(i)==50) {
 						this.setFree(i, true);
 					}
 					if (GameCanvas.pathPointsX[i]<=0) {
@@ -110,7 +110,7 @@ public class SpriteLogic extends ActiveSprite {
 						this.setSequence(i, 48, 0);
 					}
 					
-				}else if (this.getActionIndex(i)==6){
+				}else if (this.getKey(i)==6){
 					
 				}
 				
@@ -126,11 +126,11 @@ public class SpriteLogic extends ActiveSprite {
 
 				if (this.getTypeId(i)==1) {
 					
-					if ((this.getActionIndex(i) == 22)) {
-						if (getSpeed(i)==36) {
+					if ((this.getKey(i) == 22)) {
+						if (getAction(i)==36) {
 							resolveBlock(this,i);
 						}
-					}else if ((this.getActionIndex(i) == 13)||(this.getActionIndex(i) == 14)) {
+					}else if ((this.getKey(i) == 13)||(this.getKey(i) == 14)) {
 						if (overlapsPlayer(this,i)){
 							SoundManager.playSfx(0, 1);
 							GameCanvas.scoreAccumulator += 500;
@@ -138,9 +138,9 @@ public class SpriteLogic extends ActiveSprite {
 							this.setFree(i, true);
 							GameCanvas.projectileLayer.spawnSprite(this.getPosX(i), this.getPosY(i), (short) 2, (byte) 1, (byte) 0, this.isFlipped(i), (byte)2, (byte) 2, (byte) 2, (byte) 2);
 						}
-					}else if ((this.getActionIndex(i) == 15)) {
+					}else if ((this.getKey(i) == 15)) {
 						if (overlapsPlayer(this,i)){
-							if (getSpeed(i)==3) {
+							if (getAction(i)==3) {
 								SoundManager.playSfx(1, 1);
 								this.setSequence(i, 82, 0);
 								GameCanvas.saveGame();
@@ -148,7 +148,7 @@ public class SpriteLogic extends ActiveSprite {
 							}
 						}
 	
-					}else if (this.getActionIndex(i) == 35) {
+					}else if (this.getKey(i) == 35) {
 						lastX=getPosX(i);
 						lastY=getPosY(i);
 						if (overlapsPlayer(this,i)){
@@ -159,7 +159,7 @@ public class SpriteLogic extends ActiveSprite {
 								GameCanvas.projectileLayer.spawnSprite(this.getPosX(i), this.getPosY(i)+50, (short) 2, (byte) 1, (byte) 0, this.isFlipped(i), (byte) 3, (byte) 3, (byte) 3, (byte) 3);
 							}
 						}
-					}else if (this.getActionIndex(i) == 23) {
+					}else if (this.getKey(i) == 23) {
 						if (liftPhase==null) liftPhase=new int[getCapacity()];
 						phase=liftPhase[i];
 						if (phase==0) {
@@ -196,7 +196,7 @@ public class SpriteLogic extends ActiveSprite {
 						}
 						liftPhase[i]=phase;
 						
-					}else if ((this.getActionIndex(i) == 24)||(this.getActionIndex(i) == 25)) {
+					}else if ((this.getKey(i) == 24)||(this.getKey(i) == 25)) {
 						if (overlapsPlayer(this,i)){
 							if (Hero.velY>=0) {
 								Hero.velY=0;
@@ -215,31 +215,31 @@ public class SpriteLogic extends ActiveSprite {
 							carrierIndex=-1;
 						}
 						if (this.isFlipped(i)) {
-							if (getSpeed(i)==39) {
+							if (getAction(i)==39) {
 								if (TileMap.getAttribute(this.getPosX(i)+15, this.getPosY(i)-8)==1)
 								this.setFlipped(i, false);
-							}else if (getSpeed(i)==40) {
+							}else if (getAction(i)==40) {
 								this.setPosition(i, getPosX(i)+3, getPosY(i));
 								if (TileMap.getAttribute(this.getPosX(i)+15, this.getPosY(i)-8)==1)
 								this.setSequence(i, 38, 0);
 							}
 						}else {
-							if (getSpeed(i)==39) {
+							if (getAction(i)==39) {
 								if (TileMap.getAttribute(this.getPosX(i)-15, this.getPosY(i)-8)==1)
 								this.setFlipped(i, true);
-							}else if (getSpeed(i)==40) {
+							}else if (getAction(i)==40) {
 								this.setPosition(i, getPosX(i)-3, getPosY(i));
 								if (TileMap.getAttribute(this.getPosX(i)-15, this.getPosY(i)-8)==1)
 								this.setSequence(i, 38, 0);
 							}
 						}
-					}else if (this.getActionIndex(i) == 20) {
+					}else if (this.getKey(i) == 20) {
 						if (GameCanvas.player.getPosX(0)>this.getPosX(i)-10&&GameCanvas.player.getPosX(0)<this.getPosX(i)+10) {
-							if (GameCanvas.player.getPosY(0)>this.getPosY(i)&&GameCanvas.player.getPosY(0)<this.getPosY(i)+100&&getSpeed(i)!=44) {
+							if (GameCanvas.player.getPosY(0)>this.getPosY(i)&&GameCanvas.player.getPosY(0)<this.getPosY(i)+100&&getAction(i)!=44) {
 								this.setSequence(i, 44, 0);
 							}
 						}
-						if (getSpeed(i)==44) {
+						if (getAction(i)==44) {
 							if (overlapsPlayer(this,i)){
 								if (Hero.attackTimer==0) {
 									SoundManager.playSfx(4, 1);
@@ -251,7 +251,7 @@ public class SpriteLogic extends ActiveSprite {
 							}
 						}
 						
-					}else if (this.getActionIndex(i) == 16) {
+					}else if (this.getKey(i) == 16) {
 						if (this.isFlipped(i)) {
 							this.setPosition(i, getPosX(i), getPosY(i)-3);
 							if (TileMap.getAttribute(this.getPosX(i), this.getPosY(i)+getHitboxX(i))==1) {
@@ -269,16 +269,16 @@ public class SpriteLogic extends ActiveSprite {
 								Hero.attackTimer=1;
 							}
 						}
-					}else if (this.getActionIndex(i) == 17 || this.getActionIndex(i) == 18) {
+					}else if (this.getKey(i) == 17 || this.getKey(i) == 18) {
 						for (int k=0;k<GameCanvas.projectileLayer.getCapacity();k++) {
-							if (!GameCanvas.projectileLayer.isFree(k)&&GameCanvas.projectileLayer.getSpeed(k)==34) {
+							if (!GameCanvas.projectileLayer.isFree(k)&&GameCanvas.projectileLayer.getAction(k)==34) {
 								if ((isFlipped(i)!=GameCanvas.projectileLayer.isFlipped(k))){
 									if (overlapsSprite(this,i,GameCanvas.projectileLayer,k)){
 										GameCanvas.projectileLayer.setFree(k, true);
 										GameCanvas.projectileLayer.spawnSprite(GameCanvas.projectileLayer.getPosX(k), GameCanvas.projectileLayer.getPosY(k), (short) 2, (byte) 1, (byte) 0, false, (byte)1, (byte) 1, (byte) 1, (byte) 1);
 
-										if (getSpeed(i)==28||getSpeed(i)==31) {
-											this.setSequence(i, getSpeed(i)+1, 0);
+										if (getAction(i)==28||getAction(i)==31) {
+											this.setSequence(i, getAction(i)+1, 0);
 										}
 									}
 								}
@@ -300,31 +300,31 @@ public class SpriteLogic extends ActiveSprite {
 								}
 							}
 						}else {
-							int v=getSpeed(i);
+							int v=getAction(i);
 							if (v==31||v==28) {
 								this.setSequence(i, v, 0);
 							}
 						}
 						
-					}else if (this.getActionIndex(i) == 46) {
+					}else if (this.getKey(i) == 46) {
 						if (timer<20){
-							if (getSpeed(i)!=74) {
+							if (getAction(i)!=74) {
 								this.setSequence(i, 74, 0);
 							}
 						}else if (timer<100){
-							if (getSpeed(i)!=65) {
+							if (getAction(i)!=65) {
 								this.setSequence(i, 65, 0);
 							}
 						}else if (timer<120){
-							if (getSpeed(i)!=74) {
+							if (getAction(i)!=74) {
 								this.setSequence(i, 74, 0);
 							}
 						}else if (timer<200){
-							if (getSpeed(i)!=66) {
+							if (getAction(i)!=66) {
 								this.setSequence(i, 66, 0);
 							}
 						}
-						if (getSpeed(i)==66) {
+						if (getAction(i)==66) {
 							
 							if (overlapsPlayer(this, i)){
 								targetIndex=i;
@@ -349,7 +349,7 @@ public class SpriteLogic extends ActiveSprite {
 							}else if (targetIndex==i) {
 								targetIndex=-1;
 							}
-						}else if (getSpeed(i)==65) {
+						}else if (getAction(i)==65) {
 							
 							if (overlapsPlayer(this, i)){
 								System.out.println("daiID66"+i);
@@ -378,9 +378,9 @@ public class SpriteLogic extends ActiveSprite {
 						}
 				
 						
-					}else if (this.getActionIndex(i) == 43) {
+					}else if (this.getKey(i) == 43) {
 						if ((TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i)+this.getHitboxX(i))>0)||(TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i)+this.getHitboxX(i))>0)){
-							this.setSequence(i, getSpeed(i), 0);
+							this.setSequence(i, getAction(i), 0);
 						}else if (getOffsetXFrac(i)>0) {
 							if (touchesPlayerBox(this,i)){
 								if (Hero.attackTimer==0) {
@@ -389,9 +389,9 @@ public class SpriteLogic extends ActiveSprite {
 							}
 						}
 						
-					}else if (this.getActionIndex(i) == 39) {
+					}else if (this.getKey(i) == 39) {
 						if (phase==1||phase==3) {
-							if (getSpeed(i)!=60) {
+							if (getAction(i)!=60) {
 								this.setSequence(i, 60, 0);
 							}
 						}else {
@@ -406,8 +406,8 @@ public class SpriteLogic extends ActiveSprite {
 			
 		}else if (this==GameCanvas.coinLayer) {
 			
-			if (this.getActionIndex(i)==52){
-				if (getSpeed(i)==72) {
+			if (this.getKey(i)==52){
+				if (getAction(i)==72) {
 					if (sqrt((GameCanvas.player.getPosX(0)-this.getPosX(i))*(GameCanvas.player.getPosX(0)-this.getPosX(i))+(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10))*(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10)))<150) {
 						Hero.pendingIndex=i;
 					}else if (Hero.pendingIndex==i) {
@@ -416,8 +416,8 @@ public class SpriteLogic extends ActiveSprite {
 				}else if (Hero.pendingIndex==i) {
 					Hero.pendingIndex=-1;
 				}
-			}else if (this.getActionIndex(i)==53) {
-				if (getSpeed(i)==73) {
+			}else if (this.getKey(i)==53) {
+				if (getAction(i)==73) {
 					if (sqrt((GameCanvas.player.getPosX(0)-this.getPosX(i))*(GameCanvas.player.getPosX(0)-this.getPosX(i))+(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10))*(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10)))<150) {
 						Hero.climbIndex=i;
 					}else if (Hero.climbIndex==i) {
@@ -432,18 +432,18 @@ public class SpriteLogic extends ActiveSprite {
 			if ((overlapsPlayer(this,i))){
 				if (GameCanvas.selectedTargetIndex==-1) {
 					GameCanvas.selectedTargetIndex=this.getLayer(i);
-					if (getSpeed(i)==52) {
+					if (getAction(i)==52) {
 						this.setSequence(i, 54, 0);
 					}
 				}else if (GameCanvas.selectedTargetIndex==-this.getLayer(i)-10) {
-					if (getSpeed(i)==55) {
+					if (getAction(i)==55) {
 						this.setSequence(i, 56, 0);
 					}
 				}
 			}else {
 				if (GameCanvas.selectedTargetIndex==this.getLayer(i)) {
 					GameCanvas.selectedTargetIndex=-1;
-					if (getSpeed(i)==55) {
+					if (getAction(i)==55) {
 						this.setSequence(i, 56, 0);
 					}
 
@@ -458,7 +458,7 @@ public class SpriteLogic extends ActiveSprite {
 			if (this.getPosX(i)<=GameCanvas.player.getPosX(0)+6&&this.getPosX(i)>=GameCanvas.player.getPosX(0)-6
 					&&this.getPosY(i)<=GameCanvas.player.getPosY(0)+2&&this.getPosY(i)>=GameCanvas.player.getPosY(0)-2){
 				if (Hero.actionState==0&&i!=pickedIndex) {
-					if (GameCanvas.player.getSpeed(0)!=13) {
+					if (GameCanvas.player.getAction(0)!=13) {
 						GameCanvas.player.setSequence(0, 13, 0);
 					}else {
 						if (GameCanvas.player.getFrame(0)==36) {
@@ -482,19 +482,19 @@ public class SpriteLogic extends ActiveSprite {
 
 			if (this.getPosX(i)<=GameCanvas.player.getPosX(0)+24&&this.getPosX(i)>=GameCanvas.player.getPosX(0)-24
 					&&this.getPosY(i)<=GameCanvas.player.getPosY(0)+12&&this.getPosY(i)>=GameCanvas.player.getPosY(0)-12){
-				if (this.getSpeed(i)==35) {
+				if (this.getAction(i)==35) {
 					this.setSequence(i, 80, 0);
 				}
 
 			}else {
-				if (this.getSpeed(i)!=35) {
+				if (this.getAction(i)!=35) {
 					this.setSequence(i, 35, 0);
 				}
 			}
 			
 		}else if (this==GameCanvas.projectileLayer) {
 			if (this.getTypeId(i)==1) {
-				if (this.getSpeed(i)!=34) {
+				if (this.getAction(i)!=34) {
 					this.setSequence(i, 34, 0);
 				}
 				if (this.getPosX(i)>TileMap.getMapPixelWidth()||this.getPosX(i)<0||this.getPosY(i)>TileMap.getMapPixelHeight()||this.getPosY(i)<0) {
@@ -543,19 +543,19 @@ public class SpriteLogic extends ActiveSprite {
 					this.setFree(i, true);
 				}else {
 					if (this.getLayer(i)==1) {
-						if (this.getSpeed(i)!=3) {
+						if (this.getAction(i)!=3) {
 							this.setSequence(i, 3, 0);
 						}
 					}else if (this.getLayer(i)==2) {
-						if (this.getSpeed(i)!=2) {
+						if (this.getAction(i)!=2) {
 							this.setSequence(i, 2, 0);
 						}
 					}else if (this.getLayer(i)==3) {
-						if (this.getSpeed(i)!=4) {
+						if (this.getAction(i)!=4) {
 							this.setSequence(i, 4, 0);
 						}
 					}else if (this.getLayer(i)==4) {
-						if (this.getSpeed(i)!=0) {
+						if (this.getAction(i)!=0) {
 							this.setSequence(i, 0, 0);
 						}
 					}

@@ -9,7 +9,7 @@ public class CheckpointTest {
 		GameDriver.start();
 		GameDriver.newGame();
 		assertEquals(0, GameCanvas.loadGame()[4]);
-		GameDriver.holdUntil(GameDriver.RIGHT, "the checkpoint", () -> GameCanvas.enemyLayer.getSpeed(0) == 82);
+		GameDriver.holdUntil(GameDriver.RIGHT, "the checkpoint", () -> GameCanvas.enemyLayer.getAction(0) == 82);
 		int[] save = GameCanvas.loadGame();
 		assertEquals(1, save[4]); // the level reached
 		assertTrue(Math.abs(save[2] - 88) <= 16); // the hero's position at the checkpoint
@@ -19,7 +19,7 @@ public class CheckpointTest {
 		GameDriver.press('0'); // keyRespawn
 		GameDriver.waitFor("the respawn", () -> GameDriver.heroX() == save[2]);
 		assertEquals(save[3], GameDriver.heroY());
-		GameDriver.waitFor("the respawn's end", () -> GameCanvas.player.getSpeed(0) == 0);
+		GameDriver.waitFor("the respawn's end", () -> GameCanvas.player.getAction(0) == 0);
 
 		// stand on the spikes (column 24) until the hero dies
 		GameDriver.holdUntil(GameDriver.RIGHT, "the spikes", () -> GameDriver.heroX() >= 384);

@@ -25,14 +25,14 @@ public class KindRulesTest {
 		GameDriver.waitFor("the bounce", () -> GameDriver.heroY() < 200);
 		SpriteLogic spring = GameCanvas.enemyLayer;
 		int i = 5;
-		assertEquals(22, spring.getActionIndex(i));
-		GameDriver.waitFor("the spring idle again", () -> spring.getSpeed(i) == 36);
+		assertEquals(22, spring.getKey(i));
+		GameDriver.waitFor("the spring idle again", () -> spring.getAction(i) == 36);
 	}
 
 	// the first sprite of the enemy layer with this key at x
 	int enemyAt(int key, int x) {
 		for (int i = 0;; i++) {
-			if (GameCanvas.enemyLayer.getActionIndex(i) == key && GameCanvas.enemyLayer.getPosX(i) == x) {
+			if (GameCanvas.enemyLayer.getKey(i) == key && GameCanvas.enemyLayer.getPosX(i) == x) {
 				return i;
 			}
 		}
@@ -72,7 +72,7 @@ public class KindRulesTest {
 	public void theCurseZoneSwapsTheArrowsAndTheStunZoneHoldsTheHero() {
 		GameDriver.level(10);
 		GameDriver.put(500, 284);
-		GameDriver.waitFor("the stun", () -> Hero.climbIndex >= 0 && GameCanvas.player.getSpeed(0) == 16);
+		GameDriver.waitFor("the stun", () -> Hero.climbIndex >= 0 && GameCanvas.player.getAction(0) == 16);
 		GameDriver.hold(GameDriver.RIGHT, 4);
 		assertEquals(500, GameDriver.heroX());
 		GameDriver.waitFor("the zone resting", () -> Hero.climbIndex < 0);

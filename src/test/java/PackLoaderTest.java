@@ -20,12 +20,12 @@ public class PackLoaderTest {
 
 		// records: the hero's start, then kinds sorted into layers with the type table's first action
 		assertEquals(40, GameCanvas.mapLayerA.getPosX(0));
-		assertEquals(14, GameCanvas.effectLayer.getSpeed(0)); // block kind 1
-		assertEquals(15, GameCanvas.effectLayer.getSpeed(1)); // block kind 2
-		assertEquals(52, GameCanvas.trapLayer.getSpeed(0)); // help sign
+		assertEquals(14, GameCanvas.effectLayer.getAction(0)); // block kind 1
+		assertEquals(15, GameCanvas.effectLayer.getAction(1)); // block kind 2
+		assertEquals(52, GameCanvas.trapLayer.getAction(0)); // help sign
 		assertEquals(1, GameCanvas.trapLayer.getLayer(0)); // showing /help/1.png
-		assertEquals(15, GameCanvas.enemyLayer.getActionIndex(0));
-		assertEquals(3, GameCanvas.enemyLayer.getSpeed(0)); // the checkpoint, waiting
+		assertEquals(15, GameCanvas.enemyLayer.getKey(0));
+		assertEquals(3, GameCanvas.enemyLayer.getAction(0)); // the checkpoint, waiting
 		assertEquals(1, GameCanvas.mapLayerC.getCapacity()); // scenery
 	}
 
@@ -34,7 +34,7 @@ public class PackLoaderTest {
 		for (int level = 1; level <= 23; level++) {
 			GameDriver.level(level);
 			assertEquals("level " + level, 284, GameDriver.heroY());
-			assertEquals("level " + level, 35, GameCanvas.enemyLayer.getActionIndex(4)); // its goal
+			assertEquals("level " + level, 35, GameCanvas.enemyLayer.getKey(4)); // its goal
 		}
 	}
 }

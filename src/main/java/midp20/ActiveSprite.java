@@ -11,7 +11,7 @@ public class ActiveSprite {
   private byte[] endAction;
   private byte[] halfWidth;
   private byte[] halfHeight;
-  private byte[] actionIndex;
+  private byte[] key;
   private byte[] layer;
   private byte[] priority;
   private byte[] offsetX;
@@ -25,7 +25,7 @@ public class ActiveSprite {
   private byte[] frame;
   private byte[] stepX;
   private byte[] stepY;
-  private byte[] speed;
+  private byte[] action;
   private byte[] spriteType;
   private byte[] frameHeader = new byte[6];
   private byte[] frameData = new byte[12];
@@ -76,10 +76,10 @@ public class ActiveSprite {
     this.frame = new byte[size];
     this.stepX = new byte[size];
     this.stepY = new byte[size];
-    this.speed = new byte[size];
+    this.action = new byte[size];
     this.halfWidth = new byte[size];
     this.halfHeight = new byte[size];
-    this.actionIndex = new byte[size];
+    this.key = new byte[size];
     this.spriteType = new byte[size];
     this.layer = new byte[size];
     this.priority = new byte[size];
@@ -104,12 +104,12 @@ public class ActiveSprite {
     }
   }
 
-  protected final void addSprite(byte spriteType, int x, int y, short id, byte action,
+  protected final void addSprite(byte spriteType, int x, int y, short id, byte key,
               short originX, short originY, short range, byte halfW,
-              byte halfH, byte speed, short[] parts, byte layer, byte priority) {
+              byte halfH, byte action, short[] parts, byte layer, byte priority) {
     this.posX[this.curSpriteId] = x;
     this.posY[this.curSpriteId] = y;
-    this.actionIndex[this.curSpriteId] = action;
+    this.key[this.curSpriteId] = key;
     this.originX[this.curSpriteId] = originX;
     this.originY[this.curSpriteId] = originY;
     this.zOrder[this.curSpriteId] = range;
@@ -122,7 +122,7 @@ public class ActiveSprite {
     this.frameParts[this.curSpriteId] = parts;
     this.layer[this.curSpriteId] = layer;
     this.priority[this.curSpriteId] = priority;
-    this.setSequence(this.curSpriteId, speed, 0);
+    this.setSequence(this.curSpriteId, action, 0);
     ++this.curSpriteId;
   }
 
@@ -189,8 +189,8 @@ public class ActiveSprite {
     return this.hitboxY[id];
   }
 
-  public final int getSpeed(int id) {
-    return (int)this.speed[id];
+  public final int getAction(int id) {
+    return this.action[id];
   }
 
   public final int getFrame(int id) {
@@ -209,8 +209,8 @@ public class ActiveSprite {
     return this.flipped[id];
   }
 
-  public final byte getActionIndex(int id) {
-    return this.actionIndex[id];
+  public final byte getKey(int id) {
+    return this.key[id];
   }
 
   public final short getTypeId(int id) {
@@ -238,15 +238,15 @@ public class ActiveSprite {
     this.posY[id] += (int)this.stepY[id];
   }
 
-  public final void setSequence(int id, int speed, int frameIndex) {
+  public final void setSequence(int id, int action, int frameIndex) {
     this.sequenceIndex[id] = (short)frameIndex;
-    this.speed[id] = (byte)speed;
+    this.action[id] = (byte)action;
     this.loadFrameHeader(id);
     this.loadFrameData(id);
   }
 
   private final void loadFrameHeader(int id) {
-    this.frameHeader = SpriteTypeList.readFrameHeader(this.spriteType[id], this.speed[id]);
+    this.frameHeader = SpriteTypeList.readFrameHeader(this.spriteType[id], this.action[id]);
     this.packedData[id] = (short)((this.frameHeader[1] << 8) |
                    (this.frameHeader[0] & 0xFF));
     this.looping[id] = this.frameHeader[2] != 0;
@@ -333,7 +333,7 @@ public class ActiveSprite {
     }
   }
 
-  public final void spawnSprite(int x, int y, short type, byte action, byte ox, boolean flip,
+  public final void spawnSprite(int x, int y, short type, byte key, byte ox, boolean flip,
                 byte oy, byte range, byte layer, byte prio) {
     try {
       int idx = 0;
@@ -345,11 +345,11 @@ public class ActiveSprite {
         }
       }
       if (!allUsed) {
-        byte[] data = SpriteTypeList.findTypeData(type, action);
+        byte[] data = SpriteTypeList.findTypeData(type, key);
         this.curSpriteId = (short)idx;
         this.posX[idx] = x;
         this.posY[idx] = y;
-        this.actionIndex[idx] = action;
+        this.key[idx] = key;
         this.originX[idx] = (short)ox;
         this.originY[idx] = (short)oy;
         this.zOrder[idx] = (short)range;
@@ -370,7 +370,7 @@ public class ActiveSprite {
       else if (this.curSpriteId > 0) {
         // no free slot after the cursor: search again from the start
         this.curSpriteId = 0;
-        this.spawnSprite(x, y, type, action, ox, flip, oy, range, layer, prio);
+        this.spawnSprite(x, y, type, key, ox, flip, oy, range, layer, prio);
       }
     }
     catch (Exception ep) {
@@ -388,7 +388,7 @@ public class ActiveSprite {
       this.endAction = null;
       this.halfWidth = null;
       this.halfHeight = null;
-      this.actionIndex = null;
+      this.key = null;
       this.layer = null;
       this.priority = null;
       this.offsetX = null;
@@ -402,7 +402,7 @@ public class ActiveSprite {
       this.frame = null;
       this.stepX = null;
       this.stepY = null;
-      this.speed = null;
+      this.action = null;
       this.spriteType = null;
       this.frameMax = null;
       this.sequenceIndex = null;
