@@ -1526,13 +1526,13 @@ public class GameCanvas extends Canvas implements Runnable {
         markerBlinkTimer = 0;
       }
       g.setClip(player.getPosX(0) - 5 - TileMap.getOffsetX(),
-          player.getPosY(0) + player.getHitboxX(0) - 30 - TileMap.getOffsetY(), 10, 15);
+          player.getPosY(0) + player.getBodyY(0) - 30 - TileMap.getOffsetY(), 10, 15);
       if (markerBlinkTimer % 2 == 0) {
         g.drawImage(heroMarkerImage, player.getPosX(0) - 5 - TileMap.getOffsetX(),
-            player.getPosY(0) + player.getHitboxX(0) - 30 - TileMap.getOffsetY(), Graphics.TOP | Graphics.LEFT);
+            player.getPosY(0) + player.getBodyY(0) - 30 - TileMap.getOffsetY(), Graphics.TOP | Graphics.LEFT);
       } else {
         g.drawImage(heroMarkerImage, player.getPosX(0) - 16 - TileMap.getOffsetX(),
-            player.getPosY(0) + player.getHitboxX(0) - 30 - TileMap.getOffsetY(), Graphics.TOP | Graphics.LEFT);
+            player.getPosY(0) + player.getBodyY(0) - 30 - TileMap.getOffsetY(), Graphics.TOP | Graphics.LEFT);
       }
     }
 

@@ -71,12 +71,12 @@ public class Hero extends ActiveSprite {
 		} else if (i == 3) {
 			if (isFlipped(0))
 				setPosition(i,
-						position[0] + getOffsetY(0) + getOffsetYFrac(0) + 8,
+						position[0] + getBodyX(0) + getBodyWidth(0) + 8,
 						position[1]);
 
 			else
 				setPosition(i,
-						position[0] + getOffsetY(0) - 8,
+						position[0] + getBodyX(0) - 8,
 						position[1]);
 
 		} else if (i >= 4)
@@ -163,24 +163,24 @@ public class Hero extends ActiveSprite {
 					getPosY(0)) == 0) {
 				if ((TileMap.getAttribute(
 						getPosX(0)
-								+ getOffsetY(0),
+								+ getBodyX(0),
 						getPosY(0)) != 0)
 						&& (TileMap.getAttribute(
 								getPosX(0)
-										+ getOffsetY(0)
-										+ getOffsetYFrac(0),
+										+ getBodyX(0)
+										+ getBodyWidth(0),
 								getPosY(0)) == 0)) {
 					if (getAction(0) != 9)
 						setSequence(0, 9, 0);
 					setFlipped(0, false);
 				} else if ((TileMap.getAttribute(
 						getPosX(0)
-								+ getOffsetY(0)
-								+ getOffsetYFrac(0),
+								+ getBodyX(0)
+								+ getBodyWidth(0),
 						getPosY(0)) != 0)
 						&& (TileMap.getAttribute(
 								getPosX(0)
-										+ getOffsetY(0),
+										+ getBodyX(0),
 								getPosY(0)) == 0)) {
 					if (getAction(0) != 9)
 						setSequence(0, 9, 0);
@@ -390,36 +390,36 @@ public class Hero extends ActiveSprite {
 	}
 
 	private void resolveCollisions() {
-		if (getPosX(0) + getOffsetY(0) < 0)
+		if (getPosX(0) + getBodyX(0) < 0)
 		setPosition(
 				0,
-				0 - getOffsetY(0)
+				0 - getBodyX(0)
 						+ 1, getPosY(0));
 
 		else if (TileMap.relativeX(getPosX(0)
-				+ getOffsetY(0)
-				+ getOffsetYFrac(0)) >= 240) {
+				+ getBodyX(0)
+				+ getBodyWidth(0)) >= 240) {
 			setPosition(0,
 					TileMap.getOffsetX() + 240
-							- (getOffsetY(0) + getOffsetYFrac(0))
+							- (getBodyX(0) + getBodyWidth(0))
 							- 1, getPosY(0));
 
-		}if (getPosY(0) + getHitboxX(0) < 0) {
+		}if (getPosY(0) + getBodyY(0) < 0) {
 			setPosition(
 					0,
 					getPosX(0),
-					0 - getHitboxX(0)
+					0 - getBodyY(0)
 							+ 1);
 			velY = 0;
-		} else if (getPosY(0) + getHitboxX(0)
-				+ getHitboxY(0) > TileMap
+		} else if (getPosY(0) + getBodyY(0)
+				+ getBodyHeight(0) > TileMap
 				.getMapPixelHeight() + 320 - 1) {
 			setPosition(
 					0,
 					getPosX(0),
 					TileMap.getMapPixelHeight()
 							+ 320
-							- (getHitboxX(0) + getHitboxY(0))
+							- (getBodyY(0) + getBodyHeight(0))
 							- 1);
 			health = 0;
 			velX = 0;
@@ -434,8 +434,8 @@ public class Hero extends ActiveSprite {
 							getPosX(0),
 							(int) (TileMap.pixelToRow(
 									getPosY(0)
-											+ getHitboxX(0))
-									* 16 + 16 - getHitboxX(0)));
+											+ getBodyY(0))
+									* 16 + 16 - getBodyY(0)));
 					velY = 0;
 				}
 			} else if (getVelX() < 0) {
@@ -446,8 +446,8 @@ public class Hero extends ActiveSprite {
 							getPosX(0),
 							(int) (TileMap.pixelToRow(
 									getPosY(0)
-											+ getHitboxX(0))
-									* 16 + 16 - getHitboxX(0)));
+											+ getBodyY(0))
+									* 16 + 16 - getBodyY(0)));
 					velY = 0;
 				}
 			} else if (probeTopSides(this,0)
@@ -458,8 +458,8 @@ public class Hero extends ActiveSprite {
 						getPosX(0),
 						(int) (TileMap.pixelToRow(
 								getPosY(0)
-										+ getHitboxX(0))
-								* 16 + 16 - getHitboxX(0)));
+										+ getBodyY(0))
+								* 16 + 16 - getBodyY(0)));
 				velY = 0;
 			}
 		} else if (getVelY() >= 0) {
@@ -473,9 +473,9 @@ public class Hero extends ActiveSprite {
 							getPosX(0),
 							(int) (TileMap.pixelToRow(
 									getPosY(0)
-											+ getHitboxX(0)
-											+ getHitboxY(0))
-									* 16 - (getHitboxX(0) + getHitboxY(0))));
+											+ getBodyY(0)
+											+ getBodyHeight(0))
+									* 16 - (getBodyY(0) + getBodyHeight(0))));
 					velY = 0;
 					if (actionState < 3)
 						actionState = 0;
@@ -490,9 +490,9 @@ public class Hero extends ActiveSprite {
 							getPosX(0),
 							(int) (TileMap.pixelToRow(
 									getPosY(0)
-											+ getHitboxX(0)
-											+ getHitboxY(0))
-									* 16 - (getHitboxX(0) + getHitboxY(0))));
+											+ getBodyY(0)
+											+ getBodyHeight(0))
+									* 16 - (getBodyY(0) + getBodyHeight(0))));
 					velY = 0;
 					if (actionState < 3)
 						actionState = 0;
@@ -508,9 +508,9 @@ public class Hero extends ActiveSprite {
 						getPosX(0),
 						(int) (TileMap.pixelToRow(
 								getPosY(0)
-										+ getHitboxX(0)
-										+ getHitboxY(0))
-								* 16 - (getHitboxX(0) + getHitboxY(0))));
+										+ getBodyY(0)
+										+ getBodyHeight(0))
+								* 16 - (getBodyY(0) + getBodyHeight(0))));
 				velY = 0;
 				if (actionState < 3)
 					actionState = 0;
@@ -521,8 +521,8 @@ public class Hero extends ActiveSprite {
 				setPosition(
 						0,
 						TileMap.pixelToCol(getPosX(0)
-								+ getOffsetY(0))
-								* 16 + 16 - 1 - getOffsetY(0),
+								+ getBodyX(0))
+								* 16 + 16 - 1 - getBodyX(0),
 						getPosY(0));
 				velX = 0;
 			}
@@ -532,10 +532,10 @@ public class Hero extends ActiveSprite {
 				setPosition(
 						0,
 						TileMap.pixelToCol(getPosX(0)
-								+ getOffsetY(0)
-								+ getOffsetYFrac(0))
+								+ getBodyX(0)
+								+ getBodyWidth(0))
 								* 16
-								- getOffsetY(0) - getOffsetYFrac(0),
+								- getBodyX(0) - getBodyWidth(0),
 						getPosY(0));
 				velX = 0;
 			}
@@ -604,105 +604,105 @@ public class Hero extends ActiveSprite {
 
 	private boolean probeTop(ActiveSprite as, int i) {
 		return isBlocked(as.getPosX(i)
-				+ as.getOffsetY(i),
-				as.getPosY(i) + as.getHitboxX(i));
+				+ as.getBodyX(i),
+				as.getPosY(i) + as.getBodyY(i));
 	}
 
 	public boolean probeBottomLeft(ActiveSprite as, int i) {
 		return isBlocked(as.getPosX(i)
-				+ as.getOffsetY(i),
-				as.getPosY(i) + as.getHitboxX(i)
-						+ as.getHitboxY(i));
+				+ as.getBodyX(i),
+				as.getPosY(i) + as.getBodyY(i)
+						+ as.getBodyHeight(i));
 	}
 
 	private boolean probeRightBottom(ActiveSprite as, int i) {
 		return isBlocked(as.getPosX(i)
-				+ as.getOffsetY(i) + 1,
-				as.getPosY(i) + as.getHitboxX(i)
-						+ as.getHitboxY(i));
+				+ as.getBodyX(i) + 1,
+				as.getPosY(i) + as.getBodyY(i)
+						+ as.getBodyHeight(i));
 	}
 
 	private boolean probeLeftBottom(ActiveSprite as, int i) {
 		return isBlocked(as.getPosX(i)
-				+ as.getOffsetY(i),
-				as.getPosY(i) + as.getHitboxX(i)
-						+ as.getHitboxY(i) - 1);
+				+ as.getBodyX(i),
+				as.getPosY(i) + as.getBodyY(i)
+						+ as.getBodyHeight(i) - 1);
 	}
 
 	private boolean probeTopRight(ActiveSprite as, int i) {
 		return isBlocked(as.getPosX(i)
-				+ as.getOffsetY(i)
-				+ as.getOffsetYFrac(i),
-				as.getPosY(i) + as.getHitboxX(i));
+				+ as.getBodyX(i)
+				+ as.getBodyWidth(i),
+				as.getPosY(i) + as.getBodyY(i));
 	}
 
 	public boolean probeBottomRight(ActiveSprite as, int i) {
 		return isBlocked(as.getPosX(i)
-				+ as.getOffsetY(i)
-				+ as.getOffsetYFrac(i),
-				as.getPosY(i) + as.getHitboxX(i)
-						+ as.getHitboxY(i));
+				+ as.getBodyX(i)
+				+ as.getBodyWidth(i),
+				as.getPosY(i) + as.getBodyY(i)
+						+ as.getBodyHeight(i));
 	}
 
 	private boolean probeBottomRightInset(ActiveSprite as, int i) {
 		return isBlocked(as.getPosX(i)
-				+ as.getOffsetY(i)
-				+ as.getOffsetYFrac(i) - 2,
-				as.getPosY(i) + as.getHitboxX(i)
-						+ as.getHitboxY(i));
+				+ as.getBodyX(i)
+				+ as.getBodyWidth(i) - 2,
+				as.getPosY(i) + as.getBodyY(i)
+						+ as.getBodyHeight(i));
 	}
 
 	private boolean probeRightInset(ActiveSprite as, int i) {
 		return isBlocked(as.getPosX(i)
-				+ as.getOffsetY(i)
-				+ as.getOffsetYFrac(i),
-				as.getPosY(i) + as.getHitboxX(i)
-						+ as.getHitboxY(i) - 2);
+				+ as.getBodyX(i)
+				+ as.getBodyWidth(i),
+				as.getPosY(i) + as.getBodyY(i)
+						+ as.getBodyHeight(i) - 2);
 	}
 
 	private boolean probeLeftSide(ActiveSprite as, int i) {
 		return isBlocked(
-				as.getPosX(i) + as.getOffsetY(i),
-				as.getPosY(i) + as.getHitboxX(i)
-						+ as.getHitboxY(i) * 2 / 3)
+				as.getPosX(i) + as.getBodyX(i),
+				as.getPosY(i) + as.getBodyY(i)
+						+ as.getBodyHeight(i) * 2 / 3)
 				|| isBlocked(
-						as.getPosX(i) + as.getOffsetY(i),
-						as.getPosY(i) + as.getHitboxX(i)
-								+ as.getHitboxY(i) / 3);
+						as.getPosX(i) + as.getBodyX(i),
+						as.getPosY(i) + as.getBodyY(i)
+								+ as.getBodyHeight(i) / 3);
 	}
 
 	private boolean probeRightSide(ActiveSprite as, int i) {
 		return isBlocked(
-				as.getPosX(i) + as.getOffsetY(i)
-						+ as.getOffsetYFrac(i),
-				as.getPosY(i) + as.getHitboxX(i)
-						+ as.getHitboxY(i) * 2 / 3)
+				as.getPosX(i) + as.getBodyX(i)
+						+ as.getBodyWidth(i),
+				as.getPosY(i) + as.getBodyY(i)
+						+ as.getBodyHeight(i) * 2 / 3)
 				|| isBlocked(
-						as.getPosX(i) + as.getOffsetY(i)
-								+ as.getOffsetYFrac(i),
-						as.getPosY(i) + as.getHitboxX(i)
-								+ as.getHitboxY(i) / 3);
+						as.getPosX(i) + as.getBodyX(i)
+								+ as.getBodyWidth(i),
+						as.getPosY(i) + as.getBodyY(i)
+								+ as.getBodyHeight(i) / 3);
 	}
 
 	private boolean probeTopSides(ActiveSprite as, int i) {
 		return isBlocked(
-				as.getPosX(i) + as.getOffsetY(i)
-						+ as.getOffsetYFrac(i) / 3,
-				as.getPosY(i) + as.getHitboxX(i))
+				as.getPosX(i) + as.getBodyX(i)
+						+ as.getBodyWidth(i) / 3,
+				as.getPosY(i) + as.getBodyY(i))
 				|| isBlocked(
-						as.getPosX(i) + as.getOffsetY(i)
-								+ as.getOffsetYFrac(i) * 2
+						as.getPosX(i) + as.getBodyX(i)
+								+ as.getBodyWidth(i) * 2
 								/ 3,
-						as.getPosY(i) + as.getHitboxX(i));
+						as.getPosY(i) + as.getBodyY(i));
 	}
 
 	private boolean probeBottomMiddle(ActiveSprite as, int i) {
 		return isBlocked(
-				as.getPosX(i) + as.getOffsetY(i)
-						+ as.getOffsetYFrac(i) / 2,
+				as.getPosX(i) + as.getBodyX(i)
+						+ as.getBodyWidth(i) / 2,
 				as.getPosY(i)
-						+ as.getHitboxX(i)
-						+ as.getHitboxY(i));
+						+ as.getBodyY(i)
+						+ as.getBodyHeight(i));
 	}
 
 	private boolean isBlocked(int posX, int posY) {

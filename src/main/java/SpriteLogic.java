@@ -24,7 +24,7 @@ public class SpriteLogic extends ActiveSprite {
 				TileMap.setAttribute(this.getPosX(i), this.getPosY(i)-2, (byte) (i+20));
 				if (this.getKey(i)==2){
 					if (overlapsPlayer(this,i)) {
-						if(GameCanvas.player.getPosY(0)==this.getPosY(i)+this.getHitboxX(i)) {
+						if(GameCanvas.player.getPosY(0)==this.getPosY(i)+this.getBodyY(i)) {
 							platformIndex=i;
 						}else if(platformIndex==i) {
 							platformIndex=-1;
@@ -35,7 +35,7 @@ public class SpriteLogic extends ActiveSprite {
 					
 				}else if (this.getKey(i)==3){
 					if (Hero.lastAction==2) {
-						if (overlapsPlayer(this, i)&&Hero.position[1]<=this.getPosY(i)+this.getHitboxX(i)){
+						if (overlapsPlayer(this, i)&&Hero.position[1]<=this.getPosY(i)+this.getBodyY(i)){
 							GameCanvas.pathPointsX[i]-=50;
 						}
 					}
@@ -90,7 +90,7 @@ public class SpriteLogic extends ActiveSprite {
 					
 					
 					if (Hero.lastAction==2) {
-						if (overlapsPlayer(this, i)&&Hero.position[1]<=this.getPosY(i)+this.getHitboxX(i)){
+						if (overlapsPlayer(this, i)&&Hero.position[1]<=this.getPosY(i)+this.getBodyY(i)){
 							GameCanvas.pathPointsX[i]-=50;
 						}
 					}
@@ -201,7 +201,7 @@ public class SpriteLogic extends ActiveSprite {
 							if (Hero.velY>=0) {
 								Hero.velY=0;
 								Hero.actionState=0;
-								GameCanvas.player.setPosition(0, this.getPosX(i), this.getPosY(i)+this.getHitboxX(i));
+								GameCanvas.player.setPosition(0, this.getPosX(i), this.getPosY(i)+this.getBodyY(i));
 							}
 							if (this.isFlipped(i)) {
 								GameCanvas.player.setFlipped(0, false);
@@ -254,7 +254,7 @@ public class SpriteLogic extends ActiveSprite {
 					}else if (this.getKey(i) == 16) {
 						if (this.isFlipped(i)) {
 							this.setPosition(i, getPosX(i), getPosY(i)-3);
-							if (TileMap.getAttribute(this.getPosX(i), this.getPosY(i)+getHitboxX(i))==1) {
+							if (TileMap.getAttribute(this.getPosX(i), this.getPosY(i)+getBodyY(i))==1) {
 								this.setFlipped(i, !this.isFlipped(i));
 							}
 						}else {
@@ -379,9 +379,9 @@ public class SpriteLogic extends ActiveSprite {
 				
 						
 					}else if (this.getKey(i) == 43) {
-						if ((TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i)+this.getHitboxX(i))>0)||(TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i)+this.getHitboxX(i))>0)){
+						if ((TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i), this.getPosY(i)+this.getBodyY(i))>0)||(TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i)+this.getBodyWidth(i), this.getPosY(i)+this.getBodyY(i))>0)){
 							this.setSequence(i, getAction(i), 0);
-						}else if (getOffsetXFrac(i)>0) {
+						}else if (getAttackWidth(i)>0) {
 							if (touchesPlayerBox(this,i)){
 								if (Hero.attackTimer==0) {
 									Hero.attackTimer=1;
@@ -503,8 +503,8 @@ public class SpriteLogic extends ActiveSprite {
 				try {
 					if (this.isFlipped(i)) {
 						this.setPosition(i, getPosX(i)-5, getPosY(i));
-						if ((TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i) + getHitboxX(i)+this.getHitboxY(i))<20)&&(TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i) + getHitboxX(i))<20)) {
-							if (TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i) + getHitboxX(i)+this.getHitboxY(i))==1||TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i) + getHitboxX(i))==1) {
+						if ((TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i), this.getPosY(i) + getBodyY(i)+this.getBodyHeight(i))<20)&&(TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i), this.getPosY(i) + getBodyY(i))<20)) {
+							if (TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i)+this.getBodyWidth(i), this.getPosY(i) + getBodyY(i)+this.getBodyHeight(i))==1||TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i)+this.getBodyWidth(i), this.getPosY(i) + getBodyY(i))==1) {
 								this.setFree(i, true);
 							}
 						}else {
@@ -514,8 +514,8 @@ public class SpriteLogic extends ActiveSprite {
 						}
 					}else {
 						this.setPosition(i, getPosX(i)+5, getPosY(i));
-						if ((TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i) + getHitboxX(i)+this.getHitboxY(i))<20)&&(TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i), this.getPosY(i) + getHitboxX(i))<20)) {
-							if (TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i) + getHitboxX(i)+this.getHitboxY(i))==1||TileMap.getAttribute(this.getPosX(i)+this.getOffsetY(i)+this.getOffsetYFrac(i), this.getPosY(i) + getHitboxX(i))==1) {
+						if ((TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i), this.getPosY(i) + getBodyY(i)+this.getBodyHeight(i))<20)&&(TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i), this.getPosY(i) + getBodyY(i))<20)) {
+							if (TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i)+this.getBodyWidth(i), this.getPosY(i) + getBodyY(i)+this.getBodyHeight(i))==1||TileMap.getAttribute(this.getPosX(i)+this.getBodyX(i)+this.getBodyWidth(i), this.getPosY(i) + getBodyY(i))==1) {
 							
 								this.setFree(i, true);
 							}
@@ -569,21 +569,21 @@ public class SpriteLogic extends ActiveSprite {
 
 	public void resolveBlock(SpriteLogic spriteLayer,int index) {
 		if (overlapsPlayer(spriteLayer,index)){
-			if (Hero.position[1]<=spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index)){
-				GameCanvas.player.setPosition(0, GameCanvas.player.getPosX(0), spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index));
+			if (Hero.position[1]<=spriteLayer.getPosY(index)+spriteLayer.getBodyY(index)){
+				GameCanvas.player.setPosition(0, GameCanvas.player.getPosX(0), spriteLayer.getPosY(index)+spriteLayer.getBodyY(index));
 				SoundManager.playSfx(3, 1);
 				this.setSequence(index, 43, 0);
 				Hero.velY=-14;
 				Hero.actionState=2;
 			}
-			if (GameCanvas.player.getPosY(0)>=spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index)+2){
+			if (GameCanvas.player.getPosY(0)>=spriteLayer.getPosY(index)+spriteLayer.getBodyY(index)+2){
 				if (GameCanvas.player.getVelX()<0) {
-					if (GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)>spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)-8&&GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)<spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)) {
-						GameCanvas.player.setPosition(0, spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index)-GameCanvas.player.getOffsetY(0),GameCanvas.player.getPosY(0));
+					if (GameCanvas.player.getPosX(0)+GameCanvas.player.getBodyX(0)>spriteLayer.getPosX(index)+spriteLayer.getBodyX(index)+spriteLayer.getBodyWidth(index)-8&&GameCanvas.player.getPosX(0)+GameCanvas.player.getBodyX(0)<spriteLayer.getPosX(index)+spriteLayer.getBodyX(index)+spriteLayer.getBodyWidth(index)) {
+						GameCanvas.player.setPosition(0, spriteLayer.getPosX(index)+spriteLayer.getBodyX(index)+spriteLayer.getBodyWidth(index)-GameCanvas.player.getBodyX(0),GameCanvas.player.getPosY(0));
 					}
 				}else if (GameCanvas.player.getVelX()>0) {
-					if (GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0)<spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+8&&GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0)>spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)) {
-						GameCanvas.player.setPosition(0, spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)-GameCanvas.player.getOffsetY(0)-GameCanvas.player.getOffsetYFrac(0),GameCanvas.player.getPosY(0));
+					if (GameCanvas.player.getPosX(0)+GameCanvas.player.getBodyX(0)+GameCanvas.player.getBodyWidth(0)<spriteLayer.getPosX(index)+spriteLayer.getBodyX(index)+8&&GameCanvas.player.getPosX(0)+GameCanvas.player.getBodyX(0)+GameCanvas.player.getBodyWidth(0)>spriteLayer.getPosX(index)+spriteLayer.getBodyX(index)) {
+						GameCanvas.player.setPosition(0, spriteLayer.getPosX(index)+spriteLayer.getBodyX(index)-GameCanvas.player.getBodyX(0)-GameCanvas.player.getBodyWidth(0),GameCanvas.player.getPosY(0));
 					}
 				}
 			}
@@ -593,8 +593,8 @@ public class SpriteLogic extends ActiveSprite {
 	public static boolean overlapsPlayer(SpriteLogic spriteLayer,int index) {
 		if(spriteLayer.isFree(index))
 			return false;
-		if ((GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0))>=(spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index))&&(GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0))<=(spriteLayer.getPosX(index)+spriteLayer.getOffsetY(index)+spriteLayer.getOffsetYFrac(index))){
-			if ((GameCanvas.player.getPosY(0)+GameCanvas.player.getHitboxX(0)+GameCanvas.player.getHitboxY(0))>=(spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index))&&(GameCanvas.player.getPosY(0)+GameCanvas.player.getHitboxX(0))<=(spriteLayer.getPosY(index)+spriteLayer.getHitboxX(index)+spriteLayer.getHitboxY(index))){
+		if ((GameCanvas.player.getPosX(0)+GameCanvas.player.getBodyX(0)+GameCanvas.player.getBodyWidth(0))>=(spriteLayer.getPosX(index)+spriteLayer.getBodyX(index))&&(GameCanvas.player.getPosX(0)+GameCanvas.player.getBodyX(0))<=(spriteLayer.getPosX(index)+spriteLayer.getBodyX(index)+spriteLayer.getBodyWidth(index))){
+			if ((GameCanvas.player.getPosY(0)+GameCanvas.player.getBodyY(0)+GameCanvas.player.getBodyHeight(0))>=(spriteLayer.getPosY(index)+spriteLayer.getBodyY(index))&&(GameCanvas.player.getPosY(0)+GameCanvas.player.getBodyY(0))<=(spriteLayer.getPosY(index)+spriteLayer.getBodyY(index)+spriteLayer.getBodyHeight(index))){
 				return true;
 			}
 		}
@@ -602,8 +602,8 @@ public class SpriteLogic extends ActiveSprite {
 	}
 
 	public static boolean overlapsSprite(SpriteLogic spriteLayer1,int index1,SpriteLogic spriteLayer2,int index2) {
-		if ((spriteLayer2.getPosX(index2)+spriteLayer2.getOffsetY(index2)+spriteLayer2.getOffsetYFrac(index2))>=(spriteLayer1.getPosX(index1)+spriteLayer1.getOffsetY(index1))&&(spriteLayer2.getPosX(index2)+spriteLayer2.getOffsetY(index2))<=(spriteLayer1.getPosX(index1)+spriteLayer1.getOffsetY(index1)+spriteLayer1.getOffsetYFrac(index1))){
-			if ((spriteLayer2.getPosY(index2)+spriteLayer2.getHitboxX(index2)+spriteLayer2.getHitboxY(index2))>=(spriteLayer1.getPosY(index1)+spriteLayer1.getHitboxX(index1))&&(spriteLayer2.getPosY(index2)+spriteLayer2.getHitboxX(index2))<=(spriteLayer1.getPosY(index1)+spriteLayer1.getHitboxX(index1)+spriteLayer1.getHitboxY(index1))){
+		if ((spriteLayer2.getPosX(index2)+spriteLayer2.getBodyX(index2)+spriteLayer2.getBodyWidth(index2))>=(spriteLayer1.getPosX(index1)+spriteLayer1.getBodyX(index1))&&(spriteLayer2.getPosX(index2)+spriteLayer2.getBodyX(index2))<=(spriteLayer1.getPosX(index1)+spriteLayer1.getBodyX(index1)+spriteLayer1.getBodyWidth(index1))){
+			if ((spriteLayer2.getPosY(index2)+spriteLayer2.getBodyY(index2)+spriteLayer2.getBodyHeight(index2))>=(spriteLayer1.getPosY(index1)+spriteLayer1.getBodyY(index1))&&(spriteLayer2.getPosY(index2)+spriteLayer2.getBodyY(index2))<=(spriteLayer1.getPosY(index1)+spriteLayer1.getBodyY(index1)+spriteLayer1.getBodyHeight(index1))){
 				return true;
 			}
 		}
@@ -611,8 +611,8 @@ public class SpriteLogic extends ActiveSprite {
 	}
 
 	public static boolean touchesPlayerBox(SpriteLogic spriteLayer,int index) {
-		if ((GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0)+GameCanvas.player.getOffsetYFrac(0))>=(spriteLayer.getPosX(index)+spriteLayer.getOffsetX(index))&&(GameCanvas.player.getPosX(0)+GameCanvas.player.getOffsetY(0))<=(spriteLayer.getPosX(index)+spriteLayer.getOffsetX(index)+spriteLayer.getOffsetXFrac(index))){
-			if ((GameCanvas.player.getPosY(0)+GameCanvas.player.getHitboxX(0)+GameCanvas.player.getHitboxY(0))>=(spriteLayer.getPosY(index)+spriteLayer.getBoxWidth(index))&&(GameCanvas.player.getPosY(0)+GameCanvas.player.getHitboxX(0))<=(spriteLayer.getPosY(index)+spriteLayer.getBoxWidth(index)+spriteLayer.getBoxHeight(index))){
+		if ((GameCanvas.player.getPosX(0)+GameCanvas.player.getBodyX(0)+GameCanvas.player.getBodyWidth(0))>=(spriteLayer.getPosX(index)+spriteLayer.getAttackX(index))&&(GameCanvas.player.getPosX(0)+GameCanvas.player.getBodyX(0))<=(spriteLayer.getPosX(index)+spriteLayer.getAttackX(index)+spriteLayer.getAttackWidth(index))){
+			if ((GameCanvas.player.getPosY(0)+GameCanvas.player.getBodyY(0)+GameCanvas.player.getBodyHeight(0))>=(spriteLayer.getPosY(index)+spriteLayer.getAttackY(index))&&(GameCanvas.player.getPosY(0)+GameCanvas.player.getBodyY(0))<=(spriteLayer.getPosY(index)+spriteLayer.getAttackY(index)+spriteLayer.getAttackHeight(index))){
 				return true;
 			}
 		}

@@ -14,14 +14,14 @@ public class ActiveSprite {
   private byte[] key;
   private byte[] layer;
   private byte[] priority;
-  private byte[] offsetX;
-  private byte[] boxWidth;
-  private byte[] offsetXFrac;
-  private byte[] boxHeight;
-  private byte[] offsetY;
-  private byte[] hitboxX;
-  private byte[] offsetYFrac;
-  private byte[] hitboxY;
+  private byte[] attackX;
+  private byte[] attackY;
+  private byte[] attackWidth;
+  private byte[] attackHeight;
+  private byte[] bodyX;
+  private byte[] bodyY;
+  private byte[] bodyWidth;
+  private byte[] bodyHeight;
   private byte[] frame;
   private byte[] stepX;
   private byte[] stepY;
@@ -65,14 +65,14 @@ public class ActiveSprite {
     this.frameIndex = new byte[size];
     this.loopFrame = new byte[size];
     this.endAction = new byte[size];
-    this.offsetX = new byte[size];
-    this.boxWidth = new byte[size];
-    this.offsetXFrac = new byte[size];
-    this.boxHeight = new byte[size];
-    this.offsetY = new byte[size];
-    this.hitboxX = new byte[size];
-    this.offsetYFrac = new byte[size];
-    this.hitboxY = new byte[size];
+    this.attackX = new byte[size];
+    this.attackY = new byte[size];
+    this.attackWidth = new byte[size];
+    this.attackHeight = new byte[size];
+    this.bodyX = new byte[size];
+    this.bodyY = new byte[size];
+    this.bodyWidth = new byte[size];
+    this.bodyHeight = new byte[size];
     this.frame = new byte[size];
     this.stepX = new byte[size];
     this.stepY = new byte[size];
@@ -148,45 +148,41 @@ public class ActiveSprite {
     this.endAction[id] = action;
   }
 
-  public final byte getOffsetX(int id) {
-    byte fraction = 0;
+  public final byte getAttackX(int id) {
     // mirrored sprites measure the offset from the other edge
-    fraction = this.flipped[id] ? (byte)(-this.offsetX[id] -
-        (this.offsetXFrac[id] < 0 ? this.offsetXFrac[id] + 256 : this.offsetXFrac[id])) :
-        this.offsetX[id];
-    return fraction;
+    return this.flipped[id] ? (byte)(-this.attackX[id] -
+        (this.attackWidth[id] < 0 ? this.attackWidth[id] + 256 : this.attackWidth[id])) :
+        this.attackX[id];
   }
 
-  public final byte getBoxWidth(int id) {
-    return this.boxWidth[id];
+  public final byte getAttackY(int id) {
+    return this.attackY[id];
   }
 
-  public final byte getOffsetXFrac(int id) {
-    return this.offsetXFrac[id];
+  public final byte getAttackWidth(int id) {
+    return this.attackWidth[id];
   }
 
-  public final byte getBoxHeight(int id) {
-    return this.boxHeight[id];
+  public final byte getAttackHeight(int id) {
+    return this.attackHeight[id];
   }
 
-  public final byte getOffsetY(int id) {
-    byte py = 0;
-    py = this.flipped[id] ? (byte)(-this.offsetY[id] -
-        (this.offsetYFrac[id] < 0 ? this.offsetYFrac[id] + 256 : this.offsetYFrac[id])) :
-         this.offsetY[id];
-    return py;
+  public final byte getBodyX(int id) {
+    return this.flipped[id] ? (byte)(-this.bodyX[id] -
+        (this.bodyWidth[id] < 0 ? this.bodyWidth[id] + 256 : this.bodyWidth[id])) :
+         this.bodyX[id];
   }
 
-  public final byte getHitboxX(int id) {
-    return this.hitboxX[id];
+  public final byte getBodyY(int id) {
+    return this.bodyY[id];
   }
 
-  public final byte getOffsetYFrac(int id) {
-    return this.offsetYFrac[id];
+  public final byte getBodyWidth(int id) {
+    return this.bodyWidth[id];
   }
 
-  public final byte getHitboxY(int id) {
-    return this.hitboxY[id];
+  public final byte getBodyHeight(int id) {
+    return this.bodyHeight[id];
   }
 
   public final int getAction(int id) {
@@ -265,14 +261,14 @@ public class ActiveSprite {
     this.frameLimit[id] = this.frameData[1];
     this.deltaX[id] = this.frameData[2];
     this.deltaY[id] = this.frameData[3];
-    this.offsetX[id] = this.frameData[4];
-    this.boxWidth[id] = this.frameData[5];
-    this.offsetXFrac[id] = this.frameData[6];
-    this.boxHeight[id] = this.frameData[7];
-    this.offsetY[id] = this.frameData[8];
-    this.hitboxX[id] = this.frameData[9];
-    this.offsetYFrac[id] = this.frameData[10];
-    this.hitboxY[id] = this.frameData[11];
+    this.attackX[id] = this.frameData[4];
+    this.attackY[id] = this.frameData[5];
+    this.attackWidth[id] = this.frameData[6];
+    this.attackHeight[id] = this.frameData[7];
+    this.bodyX[id] = this.frameData[8];
+    this.bodyY[id] = this.frameData[9];
+    this.bodyWidth[id] = this.frameData[10];
+    this.bodyHeight[id] = this.frameData[11];
   }
 
   public final void animate(int id) {
@@ -391,14 +387,14 @@ public class ActiveSprite {
       this.key = null;
       this.layer = null;
       this.priority = null;
-      this.offsetX = null;
-      this.boxWidth = null;
-      this.offsetXFrac = null;
-      this.boxHeight = null;
-      this.offsetY = null;
-      this.hitboxX = null;
-      this.offsetYFrac = null;
-      this.hitboxY = null;
+      this.attackX = null;
+      this.attackY = null;
+      this.attackWidth = null;
+      this.attackHeight = null;
+      this.bodyX = null;
+      this.bodyY = null;
+      this.bodyWidth = null;
+      this.bodyHeight = null;
       this.frame = null;
       this.stepX = null;
       this.stepY = null;
