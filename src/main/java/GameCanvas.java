@@ -13,7 +13,6 @@ import midp20.SpriteTypeList;
 import midp20.TileMap;
 
 public class GameCanvas extends Canvas implements Runnable {
-  public static byte unusedByte = 0;
   // 当前显示的随机提示索引
   private byte randomHintIndex = 0;
   // 提示气泡计时器（帧）
@@ -29,16 +28,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static volatile boolean isVisible;
 
-  public static boolean isMainMenuMode = false; // true: 游戏模式, false: 主菜单模式
+  public static boolean inGame = false; // true: 游戏模式, false: 主菜单模式
 
   private boolean isTransitioning = false; // 是否正在进行画面转换
 
   public static int charWidth;
   public static int lineHeight;
   // 加载画面是否已清屏
-  public static int pendingFadeFlag;
+  public static int loadingScreenCleared;
   // 待处理的按下键值
-  public static int buttonWidget;
+  public static int pendingKeyPressCode;
   public static int pendingKeyReleaseCode;
   // 记录最近一次按下的键值
   public static int lastKeyCode;
@@ -72,13 +71,10 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int scoreAccumulator;
   public static int bonusScore; // 加成分数
   public static int selectedEnemyIndex = -1;
-  public static boolean tutorialActive = false;
-  public static int helpPage = 0;
-  public static int firstRunFlag = 1;
-  String emptyString = "";
+  public static boolean quitPagesOpen = false;
+  public static int quitPage = 0;
   MenuScreen currentMenu; // 主菜单界面
-  public static boolean soundEnabledAtStart = true;
-  boolean unusedFlagG = false;
+  public static boolean onTitleScreen = true;
   // 物品数量
   private int itemCountEnemy, itemCountTrap, itemCountMap, itemCountSpecial, itemCountCoin;
   private static StringBuffer sharedBuffer = new StringBuffer(); // 公共缓冲区
@@ -142,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable {
       isVisible = false;
 
       if (!isTransitioning) {
-        if (isMainMenuMode) {
+        if (inGame) {
           // 游戏中离屏时停止声音并切到暂停菜单
           SoundManager.stopMidi();
           SoundManager.stopSfx();
@@ -151,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         } else {
           if (currentState == 1) { // 主菜单状态
-            if (soundEnabledAtStart) {
+            if (onTitleScreen) {
               SoundManager.audioEnabled = false;
             } else {
               // 停止播放并关闭声音
@@ -174,9 +170,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // 恢复可见状态
       isVisible = true;
-      if (!isTransitioning && !isMainMenuMode) {
+      if (!isTransitioning && !inGame) {
         if (currentState == 1) { // 主菜单状态
-          if (soundEnabledAtStart) {
+          if (onTitleScreen) {
             SoundManager.audioEnabled = false;
           } else {
             // 恢复声音并重新播放菜单音乐
@@ -191,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   // 渲染帧回调
-  private void markFrameReady(Graphics g) {
+  private void requestMainMenu(Graphics g) {
     requestedState = 1;
   }
 
@@ -214,9 +210,9 @@ public class GameCanvas extends Canvas implements Runnable {
           updateState();
           repaint();
           serviceRepaints();
-          if (buttonWidget != 0) {
-            dispatchKeyAction(buttonWidget);
-            buttonWidget = 0;
+          if (pendingKeyPressCode != 0) {
+            dispatchKeyAction(pendingKeyPressCode);
+            pendingKeyPressCode = 0;
           }
           if (pendingKeyReleaseCode != 0) {
             handleKeyRelease(pendingKeyReleaseCode);
@@ -240,8 +236,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public void enterLevelScene() {
-    if (pendingFadeFlag != 0) {
-      pendingFadeFlag = 0;
+    if (loadingScreenCleared != 0) {
+      loadingScreenCleared = 0;
     }
     isTransitioning = true;
     requestedState = 11;
@@ -273,7 +269,7 @@ public class GameCanvas extends Canvas implements Runnable {
       currentMenu.releaseImages();
       currentMenu = null;
     }
-    if (!isMainMenuMode && player != null) {
+    if (!inGame && player != null) {
       SpriteTypeList.destroyCharacterData(false); // 释放故事动画资源
       player.dispose();
       player = null;
@@ -304,7 +300,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // 清理旧实例
     releaseLevelObjects();
 
-    if (!isMainMenuMode) {
+    if (!inGame) {
       // 新建主菜单
       currentMenu = new MenuScreen(this);
       while (!isVisible) {
@@ -320,7 +316,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         SpriteTypeList.initTypeList(1); // 初始化故事动画
         // 加载主角故事动画资源
-        loadMusicTrack("zhujiao", 0);
+        loadSpriteSheet("zhujiao", 0);
         // 分配英雄实例
         player = new Hero(true);
         player.reset();
@@ -384,8 +380,8 @@ public class GameCanvas extends Canvas implements Runnable {
       SoundManager.loadWav(i);
     }
     SpriteTypeList.initTypeList(3);
-    loadMusicTrack("daoju", 1);
-    loadMusicTrack("texiao", 2);
+    loadSpriteSheet("daoju", 1);
+    loadSpriteSheet("texiao", 2);
   }
 
   // 加载关卡
@@ -615,18 +611,18 @@ public class GameCanvas extends Canvas implements Runnable {
     player.setSequence(0, 0, 0);
   }
 
-  private static String musicPath(String musicId) {
+  private static String packName(String sheetName) {
     sharedBuffer.setLength(0);
-    return sharedBuffer.append(musicId).append(".MID").toString();
+    return sharedBuffer.append(sheetName).append(".MID").toString();
   }
 
   // 加载角色动画资源
-  public static void loadMusicTrack(String musicId, int index) {
-    MapLoader.loadResource(musicPath(musicId));
+  public static void loadSpriteSheet(String sheetName, int index) {
+    MapLoader.loadResource(packName(sheetName));
     if (index == 0) {
       MapLoader.loadSpriteExtents("hero.exp");
     }
-    SpriteTypeList.loadCharacterData(musicId, index);
+    SpriteTypeList.loadCharacterData(sheetName, index);
     MapLoader.freeResources();
   }
 
@@ -669,8 +665,8 @@ public class GameCanvas extends Canvas implements Runnable {
   public void paint(Graphics g) {
     g.setFont(GameConfig.smallFont);
 
-    if (tutorialActive) {
-      if (helpPage == 0) {
+    if (quitPagesOpen) {
+      if (quitPage == 0) {
         TutorialScreen.draw(g);
       } else {
         TutorialScreen.drawPage(g);
@@ -680,7 +676,7 @@ public class GameCanvas extends Canvas implements Runnable {
     try {
       switch (currentState) {
         case 0:
-          markFrameReady(g);
+          requestMainMenu(g);
           break;
 
         case 1:
@@ -697,7 +693,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (HelpScreen.helpText == null) {
             HelpScreen.helpText = readTextResource("/help/help.txt");
           }
-          if (isMainMenuMode) {
+          if (inGame) {
             HelpScreen.draw(g, pauseImages[0]);
           } else {
             HelpScreen.draw(g, currentMenu.backImage);
@@ -864,11 +860,11 @@ public class GameCanvas extends Canvas implements Runnable {
       case 0: // 初始状态
         switch (requestedState) {
           case 1: // 切换到菜单状态
-            isMainMenuMode = false;
+            inGame = false;
             enterLevelScene();
             break;
           case 9: // 切换到游戏状态
-            isMainMenuMode = true;
+            inGame = true;
             enterLevelScene();
             break;
         }
@@ -876,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1: // 菜单状态
         switch (requestedState) {
           case 9: // 切换到游戏状态
-            isMainMenuMode = true;
+            inGame = true;
             enterLevelScene();
             break;
         }
@@ -885,7 +881,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (requestedState) {
           case 1: // 切换到菜单状态
             TileMap.setOffset(0, 0);
-            isMainMenuMode = false;
+            inGame = false;
             enterLevelScene();
             break;
           case 13: // 重置关卡
@@ -897,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (requestedState) {
           case 1: // 切换到菜单状态
             TileMap.setOffset(0, 0);
-            isMainMenuMode = false;
+            inGame = false;
             enterLevelScene();
             break;
           case 11: // 加载关卡
@@ -920,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (requestedState) {
           case 1: // 切换到菜单状态
             TileMap.setOffset(0, 0);
-            isMainMenuMode = false;
+            inGame = false;
             enterLevelScene();
             break;
           case 11: // 加载下一关
@@ -1661,17 +1657,15 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   protected void keyPressed(int keyCode) {
-    int gameAction = Math.abs(keyCode);
-
-    if (tutorialActive) {
+    if (quitPagesOpen) {
       // -6、-7 为左右软键；键码为 6、7 的机型在松开时处理
-      if (helpPage == 0) {
+      if (quitPage == 0) {
         switch (-keyCode) {
           case 6:
-            tutorialActive = false;
+            quitPagesOpen = false;
             break;
           case 7:
-            helpPage = 1;
+            quitPage = 1;
             break;
         }
       } else {
@@ -1687,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       return;
     }
-    buttonWidget = gameAction;
+    pendingKeyPressCode = Math.abs(keyCode);
   }
 
   private boolean isInputAllowed() {
@@ -1896,14 +1890,14 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   protected void keyReleased(int keyCode) {
-    if (tutorialActive) {
-      if (helpPage == 0) {
+    if (quitPagesOpen) {
+      if (quitPage == 0) {
         switch (keyCode) {
           case 6:
-            tutorialActive = false;
+            quitPagesOpen = false;
             break;
           case 7:
-            helpPage = 1;
+            quitPage = 1;
             break;
         }
       } else {
@@ -1963,9 +1957,9 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawLoading(Graphics g) {
-    if (pendingFadeFlag == 0) {
+    if (loadingScreenCleared == 0) {
       // 首次进入加载画面时清屏
-      pendingFadeFlag++;
+      loadingScreenCleared++;
       g.setClip(0, 0, 240, 320);
       g.setColor(0x000000);
       g.fillRect(0, 0, 240, 320);

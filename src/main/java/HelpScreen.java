@@ -24,7 +24,7 @@ public class HelpScreen {
 	// 右软键返回：游戏中回到暂停菜单，否则回到主菜单
 	public static void handleKey(int key) {
 		if (key == 7) {
-			GameCanvas.requestedState = (byte) (GameCanvas.isMainMenuMode ? 2 : 1);
+			GameCanvas.requestedState = (byte) (GameCanvas.inGame ? 2 : 1);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class MenuScreen {
 			unlockedLevels = 1;
 		}
 		loadImages();
-		if (!GameCanvas.soundEnabledAtStart) {
+		if (!GameCanvas.onTitleScreen) {
 			menuIndex = (byte) 1;
 		}
 	}
@@ -53,7 +53,7 @@ public class MenuScreen {
 		canvas.setClip(0, 0, 240, 320);
 		canvas.drawImage(titleImage, 0, 0, 0);
 
-		if (GameCanvas.soundEnabledAtStart) {
+		if (GameCanvas.onTitleScreen) {
 			canvas.setColor(16777215);
 			canvas.drawString("按任意键开始", 120, 315, 33);
 		}
@@ -307,8 +307,8 @@ public class MenuScreen {
 	}
 
 	public void handleKey(int key) {
-		if (GameCanvas.soundEnabledAtStart) {
-			GameCanvas.soundEnabledAtStart = false;
+		if (GameCanvas.onTitleScreen) {
+			GameCanvas.onTitleScreen = false;
 		}
 
 		else if (screen == 0) {
@@ -346,8 +346,8 @@ public class MenuScreen {
 				} else if (menuIndex == 5) {
 					Midlet.instance.openWebsite();
 				} else if (menuIndex == 6) {
-					GameCanvas.tutorialActive = true;
-					GameCanvas.helpPage = 0;
+					GameCanvas.quitPagesOpen = true;
+					GameCanvas.quitPage = 0;
 				}
 			}
 		}

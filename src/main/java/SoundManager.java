@@ -91,7 +91,6 @@ public class SoundManager {
 		
 		try {
 			midiPlayer = javax.microedition.media.Manager.createPlayer("".getClass().getResourceAsStream("/sound/" + midiIndex + ".mid"), "audio/midi");
-			InputStream is = null;
 			midiPlayer.setLoopCount(repeat);
 			midiPlayer.prefetch();
 			VolumeControl volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");

@@ -9,8 +9,8 @@ public class SpriteLogic extends ActiveSprite {
 	public static int lastX;
 	public static int lastY;
 	
-	public SpriteLogic(boolean benchmarking_){
-		super(benchmarking_);
+	public SpriteLogic(boolean reuseSlots){
+		super(reuseSlots);
 		pickedIndex=-1;
 		phase=0;
 	}

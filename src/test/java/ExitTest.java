@@ -11,15 +11,15 @@ public class ExitTest {
 	public void backReturnsToTheMenuAndGoingOnExitsTheMidlet() {
 		GameDriver.start();
 		GameDriver.menu(6);
-		assertTrue(GameCanvas.tutorialActive);
-		assertEquals(0, GameCanvas.helpPage);
+		assertTrue(GameCanvas.quitPagesOpen);
+		assertEquals(0, GameCanvas.quitPage);
 		GameDriver.press(GameDriver.SOFT_LEFT);
-		assertFalse(GameCanvas.tutorialActive);
+		assertFalse(GameCanvas.quitPagesOpen);
 		assertEquals(1, GameDriver.state());
 
 		GameDriver.menu(6);
 		GameDriver.press(7); // a phone whose right soft key is 7: the release does not exit from page two
-		assertEquals(1, GameCanvas.helpPage);
+		assertEquals(1, GameCanvas.quitPage);
 		assertSame(Midlet.instance, MIDletBridge.getCurrentMIDlet());
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != Midlet.instance);

@@ -63,7 +63,7 @@ public class GameDriver {
 
 	/** From the main menu, moves the cursor to the item and chooses it. */
 	public static void menu(int item) {
-		if (GameCanvas.soundEnabledAtStart) {
+		if (GameCanvas.onTitleScreen) {
 			press(FIRE); // "按任意键开始"
 		}
 		Object screen = field(canvas, "currentMenu");

@@ -12,7 +12,7 @@ public class StartTest {
 		assertEquals(1, GameDriver.state());
 		// the title screen waits for a key, then the menu draws its back image
 		GameDriver.press(GameDriver.FIRE);
-		assertFalse(GameCanvas.soundEnabledAtStart);
+		assertFalse(GameCanvas.onTitleScreen);
 		Image screen = Image.createImage(240, 320);
 		GameDriver.canvas.paint(screen.getGraphics());
 		int[] pixel = new int[1];

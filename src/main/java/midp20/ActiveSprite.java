@@ -48,8 +48,8 @@ public class ActiveSprite {
   private short[] frameMax;
   private boolean reuseSlots;
 
-  public ActiveSprite(boolean initialFree) {
-    this.reuseSlots = initialFree;
+  public ActiveSprite(boolean reuseSlots) {
+    this.reuseSlots = reuseSlots;
     this.spriteCount = 0;
   }
 

@@ -119,7 +119,6 @@ public class TileMap {
 
 
     public static final void loadSprites(String s, ActiveSprite enemySprites, ActiveSprite itemSprites, ActiveSprite mapSprites) {
-        SpriteTypeList spriteTypes = null;
         short[] frameAreas = null;
         MapLoader.loadObjects(s);
 
@@ -137,31 +136,31 @@ public class TileMap {
             data 				= MapLoader.readSpriteRecord();
             short X 				= (short)(((data[1] << 8) | (data[0] & 0xFF)));
             short Y 				= (short)(((data[3] << 8) | (data[2] & 0xFF)));
-            byte spriteType 	= data[4]; 
-            short typeID 		= (short)(((data[6] << 8) | (data[5] & 0xFF)));
-            short currentFrame 	= (short)(((data[8] << 8) | (data[7] & 0xFF)));
-            short actionID 		= (short)(((data[10] << 8) | (data[9] & 0xFF)));
-            short stateID 		= (short)(((data[12] << 8) | (data[11] & 0xFF)));
-            short spriteID 		= (short)(((data[34] << 8) | (data[33] & 0xFF)));
-            byte flyLine		= data[42];
-            byte uplayeffect		= data[43];
+            byte recordKind 		= data[4]; 
+            short key 				= (short)(((data[6] << 8) | (data[5] & 0xFF)));
+            short originX 			= (short)(((data[8] << 8) | (data[7] & 0xFF)));
+            short originY 			= (short)(((data[10] << 8) | (data[9] & 0xFF)));
+            short range 			= (short)(((data[12] << 8) | (data[11] & 0xFF)));
+            short typeId 			= (short)(((data[34] << 8) | (data[33] & 0xFF)));
+            byte layer 				= data[42];
+            byte priority 			= data[43];
             
             
-            data = SpriteTypeList.findTypeData(spriteID, typeID);
+            data = SpriteTypeList.findTypeData(typeId, key);
             frameAreas = SpriteTypeList.getFrameCopy();
 
-            switch (spriteType) {
+            switch (recordKind) {
 
                 case MapLoader.ENEMY:
-                    enemySprites.addSprite(data[2], X, Y, spriteID, (byte)typeID, currentFrame, actionID, stateID, data[0], data[1], data[3], frameAreas,flyLine,uplayeffect);
+                    enemySprites.addSprite(data[2], X, Y, typeId, (byte)key, originX, originY, range, data[0], data[1], data[3], frameAreas,layer,priority);
                     break;
 
                 case MapLoader.ITEM:
-                    itemSprites.addSprite(data[2], X, Y, spriteID, (byte)typeID, currentFrame, actionID, stateID, data[0], data[1], data[3], frameAreas,flyLine,uplayeffect);
+                    itemSprites.addSprite(data[2], X, Y, typeId, (byte)key, originX, originY, range, data[0], data[1], data[3], frameAreas,layer,priority);
                     break;
 
                 case MapLoader.MAPSPRITE:
-                    mapSprites.addSprite(data[2], X, Y, spriteID, (byte)typeID, currentFrame, actionID, stateID, data[0], data[1], data[3], frameAreas,flyLine,uplayeffect);
+                    mapSprites.addSprite(data[2], X, Y, typeId, (byte)key, originX, originY, range, data[0], data[1], data[3], frameAreas,layer,priority);
                     break;
             }
 
