@@ -4,11 +4,11 @@ public class GameConfig {
 	public static int selectedLevel = 1;
 	public static final Font smallFont = Font.getFont(32, 0, 8);
 	public static final Font largeFont = Font.getFont(32, 1, 16);
-	public static int KEY_1 = 1;
-	public static int KEY_2 = 2;
-	public static int KEY_3 = 3;
-	public static int KEY_4 = 4;
-	public static int KEY_5 = 5;
+	public static int KEY_UP = 1;
+	public static int KEY_DOWN = 2;
+	public static int KEY_LEFT = 3;
+	public static int KEY_RIGHT = 4;
+	public static int KEY_FIRE = 5;
 	public static int KEY_9 = 9;
 	public static int KEY_10 = 10;
 	public static int KEY_11 = 11;
@@ -28,15 +28,15 @@ public class GameConfig {
 	public static int CHAR_HASH = 35;
 
 	public static int keyUp = CHAR_2;
-	public static int keyUpAlt = KEY_1;
+	public static int keyUpAlt = KEY_UP;
 	public static int keyDown = CHAR_8;
-	public static int keyDownAlt = KEY_2;
+	public static int keyDownAlt = KEY_DOWN;
 	public static int keyLeft = CHAR_4;
-	public static int keyLeftAlt = KEY_3;
+	public static int keyLeftAlt = KEY_LEFT;
 	public static int keyRight = CHAR_6;
-	public static int keyRightAlt = KEY_4;
+	public static int keyRightAlt = KEY_RIGHT;
 	public static int keyFire = CHAR_5;
-	public static int keyFireAlt = KEY_5;
+	public static int keyFireAlt = KEY_FIRE;
 	public static int keyRespawn = CHAR_0;
 	public static int keySpecial = CHAR_STAR;
 }

@@ -544,7 +544,7 @@ public class Hero extends ActiveSprite {
 				if ((actionState == 0)
 						&& (velY == 0)) {
 					velX = 0;
-					if((GameCanvas.lastKeyCode == GameConfig.KEY_3 || GameCanvas.lastKeyCode == GameConfig.CHAR_4)){
+					if((GameCanvas.lastKeyCode == GameConfig.KEY_LEFT || GameCanvas.lastKeyCode == GameConfig.CHAR_4)){
 						setFlipped(0, true);
 						actionState = 1;
 						if (edgeAhead == 0) {
@@ -554,7 +554,7 @@ public class Hero extends ActiveSprite {
 						}
 						velX = -4;
 					}
-					else if((GameCanvas.lastKeyCode == GameConfig.KEY_4 || GameCanvas.lastKeyCode == GameConfig.CHAR_6)){
+					else if((GameCanvas.lastKeyCode == GameConfig.KEY_RIGHT || GameCanvas.lastKeyCode == GameConfig.CHAR_6)){
 						setFlipped(0, false);
 						actionState = 1;
 						if (edgeAhead == 0) {
@@ -564,7 +564,7 @@ public class Hero extends ActiveSprite {
 						}
 						velX = 4;
 					}
-					if ((GameCanvas.heldKeyCode == GameConfig.KEY_1 || GameCanvas.heldKeyCode == GameConfig.CHAR_2)) {//跳  
+					if ((GameCanvas.heldKeyCode == GameConfig.KEY_UP || GameCanvas.heldKeyCode == GameConfig.CHAR_2)) {//跳  
 						actionState = 2;
 						velY = jumpSpeed;//-13
 					}
@@ -573,7 +573,7 @@ public class Hero extends ActiveSprite {
 			else {
 				if (((actionState == 0) && (velY == 0))) {
 					velX = 0;
-					if((GameCanvas.lastKeyCode == GameConfig.KEY_3 || GameCanvas.lastKeyCode == GameConfig.CHAR_4)){
+					if((GameCanvas.lastKeyCode == GameConfig.KEY_LEFT || GameCanvas.lastKeyCode == GameConfig.CHAR_4)){
 						setFlipped(0, false);
 						actionState = 1;
 						if (edgeAhead == 0) {
@@ -583,7 +583,7 @@ public class Hero extends ActiveSprite {
 						}
 						velX = 4;
 					}
-					else if((GameCanvas.lastKeyCode == GameConfig.KEY_4 || GameCanvas.lastKeyCode == GameConfig.CHAR_6)){
+					else if((GameCanvas.lastKeyCode == GameConfig.KEY_RIGHT || GameCanvas.lastKeyCode == GameConfig.CHAR_6)){
 						setFlipped(0, true);
 						actionState = 1;
 						if (edgeAhead == 0) {
@@ -593,7 +593,7 @@ public class Hero extends ActiveSprite {
 						}
 						velX = -4;
 					}
-					if ((GameCanvas.heldKeyCode == GameConfig.KEY_2 || GameCanvas.heldKeyCode == GameConfig.CHAR_8)) {
+					if ((GameCanvas.heldKeyCode == GameConfig.KEY_DOWN || GameCanvas.heldKeyCode == GameConfig.CHAR_8)) {
 						actionState = 2;
 						velY = jumpSpeed;
 					}

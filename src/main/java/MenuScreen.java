@@ -312,19 +312,19 @@ public class MenuScreen {
 		}
 
 		else if (screen == 0) {
-			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_UP || key == GameConfig.CHAR_4 || key == GameConfig.KEY_LEFT) {
 				menuIndex--;
 
 				if (menuIndex < 0) {
 					menuIndex = 0;
 				}
-			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_DOWN || key == GameConfig.CHAR_6 || key == GameConfig.KEY_RIGHT) {
 				menuIndex++;
 
 				if (menuIndex > 6) {
 					menuIndex = 6;
 				}
-			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_FIRE) {
 				if (menuIndex == 0) {
 					frameCounter = 0;
 					screen = 10;
@@ -353,31 +353,31 @@ public class MenuScreen {
 		}
 
 		else if (screen == 1) {
-			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_UP) {
 				if (subIndex == 2) {
 					subIndex = 0;
 				} else if (subIndex == 3) {
 					subIndex = 1;
 				}
-			} else if (key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
+			} else if (key == GameConfig.CHAR_4 || key == GameConfig.KEY_LEFT) {
 				if (subIndex == 1) {
 					subIndex = 0;
 				} else if (subIndex == 3) {
 					subIndex = 2;
 				}
-			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_DOWN) {
 				if (subIndex == 0) {
 					subIndex = 2;
 				} else if (subIndex == 1) {
 					subIndex = 3;
 				}
-			} else if (key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
+			} else if (key == GameConfig.CHAR_6 || key == GameConfig.KEY_RIGHT) {
 				if (subIndex == 0) {
 					subIndex = 1;
 				} else if (subIndex == 2) {
 					subIndex = 3;
 				}
-			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_FIRE) {
 				if (subIndex == 0) {
 					screen = 2;
 				} else if (subIndex == 1) {
@@ -395,19 +395,19 @@ public class MenuScreen {
 		}
 
 		else if (screen == 2) {
-			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_UP || key == GameConfig.CHAR_4 || key == GameConfig.KEY_LEFT) {
 				subIndex--;
 
 				if (subIndex < 0) {
 					subIndex = 0;
 				}
-			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_DOWN || key == GameConfig.CHAR_6 || key == GameConfig.KEY_RIGHT) {
 				subIndex++;
 
 				if (subIndex > 7) {
 					subIndex = 7;
 				}
-			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_FIRE) {
 				if (unlockedLevels >= subIndex + 1) {
 					GameConfig.selectedLevel = subIndex + 1;
 					GameCanvas.requestedState = 9;
@@ -419,19 +419,19 @@ public class MenuScreen {
 		}
 
 		else if (screen == 3) {
-			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_UP || key == GameConfig.CHAR_4 || key == GameConfig.KEY_LEFT) {
 				subIndex--;
 
 				if (subIndex < 0) {
 					subIndex = 0;
 				}
-			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_DOWN || key == GameConfig.CHAR_6 || key == GameConfig.KEY_RIGHT) {
 				subIndex++;
 
 				if (subIndex > 5) {
 					subIndex = 5;
 				}
-			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_FIRE) {
 				if (unlockedLevels - 9 >= subIndex) {
 					GameConfig.selectedLevel = subIndex + 9;
 					GameCanvas.requestedState = 9;
@@ -443,19 +443,19 @@ public class MenuScreen {
 		}
 
 		else if (screen == 4) {
-			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_UP || key == GameConfig.CHAR_4 || key == GameConfig.KEY_LEFT) {
 				subIndex--;
 
 				if (subIndex < 0) {
 					subIndex = 0;
 				}
-			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_DOWN || key == GameConfig.CHAR_6 || key == GameConfig.KEY_RIGHT) {
 				subIndex++;
 
 				if (subIndex > 4) {
 					subIndex = 4;
 				}
-			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_FIRE) {
 				if (unlockedLevels - 15 >= subIndex) {
 					GameConfig.selectedLevel = subIndex + 15;
 					GameCanvas.requestedState = 9;
@@ -467,19 +467,19 @@ public class MenuScreen {
 		}
 
 		else if (screen == 5) {
-			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_1 || key == GameConfig.CHAR_4 || key == GameConfig.KEY_3) {
+			if (key == GameConfig.CHAR_2 || key == GameConfig.KEY_UP || key == GameConfig.CHAR_4 || key == GameConfig.KEY_LEFT) {
 				subIndex--;
 
 				if (subIndex < 0) {
 					subIndex = 0;
 				}
-			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_2 || key == GameConfig.CHAR_6 || key == GameConfig.KEY_4) {
+			} else if (key == GameConfig.CHAR_8 || key == GameConfig.KEY_DOWN || key == GameConfig.CHAR_6 || key == GameConfig.KEY_RIGHT) {
 				subIndex++;
 
 				if (subIndex > 3) {
 					subIndex = 3;
 				}
-			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_5) {
+			} else if (key == GameConfig.CHAR_5 || key == GameConfig.KEY_FIRE) {
 				if (unlockedLevels - 20 >= subIndex) {
 					GameConfig.selectedLevel = subIndex + 20;
 					GameCanvas.requestedState = 9;
