@@ -1504,7 +1504,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
     // 绘制英雄精灵
-    for (int i = 0; i < Hero.difficulty + 3; i++) {
+    for (int i = 0; i < Hero.carryLimit + 3; i++) {
       // 检查精灵是否有效
       if (player.isFree(i)) {
         continue;
@@ -1515,7 +1515,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.draw(g, i);
       }
     }
-    if (Hero.pendingIndex >= 0) {
+    if (Hero.curseIndex >= 0) {
       // 英雄头顶闪烁的骷髅
       markerBlinkTimer++;
       if (markerBlinkTimer < 0) {
@@ -1685,7 +1685,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private boolean isInputAllowed() {
-    return !isCutscene && Hero.climbIndex < 0 &&
+    return !isCutscene && Hero.stunIndex < 0 &&
         player.getAction(0) != 13 && player.getAction(0) != 14;
   }
 
@@ -1788,12 +1788,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // 头顶骷髅时（curseTimer >= 0）方向键左右、上下互换
+  // 头顶骷髅时（curseIndex >= 0）方向键左右、上下互换
   protected void handlePlayKey(int key) {
     if (!helpOverlayOpen) {
       if (player.getAction(0) < 12) {
         if (key == GameConfig.keyUp || key == GameConfig.keyUpAlt) {
-          if (Hero.pendingIndex < 0) {
+          if (Hero.curseIndex < 0) {
             // 只有站在地板上才能跳跃
             if (Hero.actionState == 0 && Hero.velY == 0) {
               Hero.velY = Hero.jumpSpeed; // 上升
@@ -1804,7 +1804,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Hero.actionState = 3;
           }
         } else if (key == GameConfig.keyLeft || key == GameConfig.keyLeftAlt) {
-          if (Hero.pendingIndex < 0) {
+          if (Hero.curseIndex < 0) {
             if (Hero.actionState == 0 && Hero.velY == 0) {
               if (Hero.edgeAhead == 0) {
                 Hero.velY = -5;
@@ -1836,7 +1836,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Hero.actionState = 4;
           }
         } else if (key == GameConfig.keyRight || key == GameConfig.keyRightAlt) {
-          if (Hero.pendingIndex < 0) {
+          if (Hero.curseIndex < 0) {
             if (Hero.actionState == 0 && Hero.velY == 0) {
               if (Hero.edgeAhead == 0) {
                 Hero.velY = -5;
@@ -1860,7 +1860,7 @@ public class GameCanvas extends Canvas implements Runnable {
             player.setFlipped(0, true);
           }
         } else if (key == GameConfig.keyDown || key == GameConfig.keyDownAlt) {
-          if (Hero.pendingIndex < 0) {
+          if (Hero.curseIndex < 0) {
             if (Hero.actionState == 0 && Hero.velY == 0) {
               SoundManager.playSfx(2, 1);
               Hero.actionState = 3;

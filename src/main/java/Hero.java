@@ -15,10 +15,10 @@ public class Hero extends ActiveSprite {
 	public static byte velY;
 	public static byte actionState;
 	public static byte lastAction;
-	public static byte difficulty = 1;
+	public static byte carryLimit = 1;
 	public static byte jumpSpeed = -13;
-	public static int pendingIndex = -1;
-	public static int climbIndex = -1;
+	public static int curseIndex = -1;
+	public static int stunIndex = -1;
 	
 	public static String[] messages={"蝌蚪长大了会变成大蝌蚪…呃…不对…平底锅…?","给你讲个童话：从前有只小鸡，然后它过上了幸福的生活…嗯，讲完了。","从前有个超级英雄，他叫拆迁侠…后来，他累死了。","假如你被生活压力所迫而当机的话，请长按后脑5秒钟…相信我，你会重新启动的！","2+3=23…呃…难道不是？","什么？我哥是国足的？你哥才是国足的呢！你全家都是国足的！","今天，你强拆了没有？","其实，我兜兜里有糖，可是我不想给你吃。","呃…老百姓的生活什么来着…老百姓的生活卡哇伊？","受不了房价了吧？要不要来试试我公司提供的经济适用坟？"};
 	private byte idleTicks = 0;
@@ -126,9 +126,9 @@ public class Hero extends ActiveSprite {
 					+ velY);
 			return;
 		}
-		difficulty = (byte) (GameCanvas.scoreAccumulator / 500 + 1);
-		if (difficulty > 6)
-			difficulty = 6;
+		carryLimit = (byte) (GameCanvas.scoreAccumulator / 500 + 1);
+		if (carryLimit > 6)
+			carryLimit = 6;
 		for (int i = -1; i < 2; i++) {// -1,0,1
 			int posX;
 			int posY;
@@ -151,7 +151,7 @@ public class Hero extends ActiveSprite {
 				targetItem = -1;
 			}
 		}
-		if (climbIndex >= 0) {
+		if (stunIndex >= 0) {
 			if (getAction(0) != 16) {
 				setSequence(0, 16, 0);
 				velX = 0;
@@ -259,12 +259,12 @@ public class Hero extends ActiveSprite {
 			if (getAction(0) == 15) {
 				if (getFrame(0) == 38) {
 					if ((targetItem >= 0)
-							&& (carriedItems < difficulty)) {
+							&& (carriedItems < carryLimit)) {
 						carriedItems += 1;
 						GameCanvas.pathPointsX[targetItem] = 150;
-						for (int i = 1; i < difficulty; i++) {
-							setSequence(difficulty
-									- i + 3, getAction(difficulty
+						for (int i = 1; i < carryLimit; i++) {
+							setSequence(carryLimit
+									- i + 3, getAction(carryLimit
 									- i + 2),
 									0);
 						}
@@ -300,7 +300,7 @@ public class Hero extends ActiveSprite {
 			} else 
 				setSequence(0, 15, 0);
 		}
-		for (int i = 0; i < difficulty; i++) {
+		for (int i = 0; i < carryLimit; i++) {
 			if (getAction(i + 3) == 25) {
 				onSpecialBlock = true;
 				break;
@@ -373,7 +373,7 @@ public class Hero extends ActiveSprite {
 						(byte) (getAction(3) - 19),
 						(byte) 0, false, (byte) 0, (byte) 0,
 						(byte) 0, (byte) 0);
-				for (int i = 0; i < difficulty; i++)
+				for (int i = 0; i < carryLimit; i++)
 					setSequence(i + 3, getAction(i + 4), 0);
 				carriedItems -= 1;
 				actionState = 0;
@@ -539,8 +539,8 @@ public class Hero extends ActiveSprite {
 						getPosY(0));
 				velX = 0;
 			}
-		}if (climbIndex < 0) {
-			if (pendingIndex < 0) {
+		}if (stunIndex < 0) {
+			if (curseIndex < 0) {
 				if ((actionState == 0)
 						&& (velY == 0)) {
 					velX = 0;

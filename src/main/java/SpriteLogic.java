@@ -409,22 +409,22 @@ public class SpriteLogic extends ActiveSprite {
 			if (this.getKey(i)==52){
 				if (getAction(i)==72) {
 					if (sqrt((GameCanvas.player.getPosX(0)-this.getPosX(i))*(GameCanvas.player.getPosX(0)-this.getPosX(i))+(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10))*(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10)))<150) {
-						Hero.pendingIndex=i;
-					}else if (Hero.pendingIndex==i) {
-						Hero.pendingIndex=-1;
+						Hero.curseIndex=i;
+					}else if (Hero.curseIndex==i) {
+						Hero.curseIndex=-1;
 					}
-				}else if (Hero.pendingIndex==i) {
-					Hero.pendingIndex=-1;
+				}else if (Hero.curseIndex==i) {
+					Hero.curseIndex=-1;
 				}
 			}else if (this.getKey(i)==53) {
 				if (getAction(i)==73) {
 					if (sqrt((GameCanvas.player.getPosX(0)-this.getPosX(i))*(GameCanvas.player.getPosX(0)-this.getPosX(i))+(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10))*(GameCanvas.player.getPosY(0)-(this.getPosY(i)-10)))<150) {
-						Hero.climbIndex=i;
-					}else if (Hero.climbIndex==i) {
-						Hero.climbIndex=-1;
+						Hero.stunIndex=i;
+					}else if (Hero.stunIndex==i) {
+						Hero.stunIndex=-1;
 					}
-				}else if (Hero.climbIndex==i) {
-					Hero.climbIndex=-1;
+				}else if (Hero.stunIndex==i) {
+					Hero.stunIndex=-1;
 				}
 			}
 		}else if (this==GameCanvas.trapLayer) {

@@ -12,7 +12,7 @@ public class KindRulesTest {
 		GameDriver.waitFor("the bubble counted", () -> GameCanvas.bonusScore == 100);
 		GameDriver.put(280, 236); // the 500 bonus on the ledge
 		GameDriver.waitFor("the bubble counted", () -> GameCanvas.bonusScore == 600);
-		assertEquals(3, Hero.difficulty); // 1000 points: two more blocks can be carried
+		assertEquals(3, Hero.carryLimit); // 1000 points: two more blocks can be carried
 	}
 
 	@Test
@@ -72,17 +72,17 @@ public class KindRulesTest {
 	public void theCurseZoneSwapsTheArrowsAndTheStunZoneHoldsTheHero() {
 		GameDriver.level(10);
 		GameDriver.put(500, 284);
-		GameDriver.waitFor("the stun", () -> Hero.climbIndex >= 0 && GameCanvas.player.getAction(0) == 16);
+		GameDriver.waitFor("the stun", () -> Hero.stunIndex >= 0 && GameCanvas.player.getAction(0) == 16);
 		GameDriver.hold(GameDriver.RIGHT, 4);
 		assertEquals(500, GameDriver.heroX());
-		GameDriver.waitFor("the zone resting", () -> Hero.climbIndex < 0);
+		GameDriver.waitFor("the zone resting", () -> Hero.stunIndex < 0);
 		GameDriver.sleep(300);
 		GameDriver.hold(GameDriver.RIGHT, 4);
 		assertTrue(GameDriver.heroX() > 500);
 
 		GameDriver.loadLevel(9);
 		GameDriver.put(500, 284);
-		GameDriver.waitFor("the curse", () -> Hero.pendingIndex >= 0);
+		GameDriver.waitFor("the curse", () -> Hero.curseIndex >= 0);
 		GameDriver.hold(GameDriver.RIGHT, 4);
 		assertTrue(GameDriver.heroX() < 500); // right walks left
 	}
