@@ -2,6 +2,7 @@ package midp20;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteTypeList {
   private static short[][] frameRectTable = null;
@@ -237,12 +238,12 @@ public class SpriteTypeList {
         // transform 2 draws the module mirrored horizontally
         short flipX = (short)(x0 - modPosX - width);
         gr.setClip(flipX, y0 + modPosY, width, height);
-        gr.drawRegion(SpriteTypeList.images[spriteType], srcX, srcY, width, height, 2, flipX,
-                 y0 + modPosY, 20);
+        gr.drawRegion(SpriteTypeList.images[spriteType], srcX, srcY, width, height, Sprite.TRANS_MIRROR, flipX,
+                 y0 + modPosY, Graphics.TOP | Graphics.LEFT);
       }
       else {
         gr.setClip(x0 + modPosX, y0 + modPosY, width, height);
-        gr.drawImage(SpriteTypeList.images[spriteType], x0 + modPosX - srcX, y0 + modPosY - srcY, 20);
+        gr.drawImage(SpriteTypeList.images[spriteType], x0 + modPosX - srcX, y0 + modPosY - srcY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
